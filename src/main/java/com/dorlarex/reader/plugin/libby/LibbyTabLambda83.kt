@@ -1,0 +1,1 @@
+package com.dorlarex.reader.plugin.libby

@@ -1,0 +1,13 @@
+package com.dorlarex.reader.ui
+
+import android.graphics.Rect
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/** Orders cover boxes top to bottom. */
+internal class CoverRowsComparator<T> : Comparator<Rect> {
+    /**
+     * Left edges are ignored, so equal tops compare as equal.
+     */
+    override fun compare(a: Rect, b: Rect) = compareValues(a.top, b.top)
+}
