@@ -134,7 +134,7 @@ class Prefs(context: Context) {
      */
     var tryingDoc: String?
         get() = prefs.getString("tryingDoc", null)
-        set(v) = prefs.edit().let { if (v == null) it.remove("tryingDoc") else it.putString("tryingDoc", v) }.commit()
+        set(v) { prefs.edit().let { if (v == null) it.remove("tryingDoc") else it.putString("tryingDoc", v) }.commit() }
 
     /**
      * The set from getStringSet must not be changed in place, so a copy is returned and callers

@@ -5,7 +5,7 @@ import java.io.RandomAccessFile
 
 /** Reads positionally through a [RandomAccessFile]. */
 internal class FilePositional(file: File) : Positional {
-    private val f = RandomAccessFile(file, "")
+    private val f = RandomAccessFile(file, "r")
 
     override fun read(pos: Long, buf: ByteArray, off: Int, len: Int): Int {
         f.seek(pos)

@@ -62,7 +62,7 @@ interface ReaderPlugin {
          * The id is a Long, not the String plugin id.
          */
         fun openBook(id: Long)
-        fun status(text: String)
+        fun status(text: String?)
 
         /** Put [text] in the shared field without searching. */
         fun setQuery(text: String) {}

@@ -58,7 +58,7 @@ object CoverCache {
         decodes++
         val bmp = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: return null
-        cache[key] = Entry(stamp, bounds.outWidth, bounds.outHeight, sample, bmp)
+        cache.put(key, Entry(stamp, bounds.outWidth, bounds.outHeight, sample, bmp))
         return bmp
     }
 

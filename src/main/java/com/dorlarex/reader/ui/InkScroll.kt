@@ -8,7 +8,7 @@ import android.widget.ScrollView
 
 /** A ScrollView that turns finger flicks into PAGEWISE moves (one jump + one clean, no
  *  slide animation); a slow drag keeps following the finger. */
-internal class InkScroll(ctx: Context) : ScrollView(ctx) {
+class InkScroll(ctx: Context) : ScrollView(ctx) {
     /** E-ink never stretches content past its edge: no overscroll, no smooth scroll, no bar. */
     init {
         overScrollMode = View.OVER_SCROLL_NEVER

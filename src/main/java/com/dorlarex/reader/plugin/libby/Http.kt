@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
-internal interface Http {
+interface Http {
     class Request(
         val method: String,
         val url: String,

@@ -147,7 +147,7 @@ object LibbyJson {
         }
         return Card(
             id = str(c, "cardId", "id"),
-            advantageKey = str(c, "advantageKey"),
+            libraryKey = str(c, "advantageKey"),
             libraryName = library?.let { str(it, "name") } ?: str(c, "libraryName"),
             cardName = str(c, "cardName", "name"),
             loanLimit = count(limits, c, "loan", "loanLimit"),

@@ -1,6 +1,6 @@
 package com.dorlarex.reader.plugin.libby
 
-internal data class Loan(
+data class Loan(
     val info: TitleInfo,
     val cardId: String,
     val expires: Long,

@@ -3,5 +3,5 @@ package com.dorlarex.reader.plugin.libby
 /**
  * Equality compares both n and unit.
  */
-internal data class Period(val n: Int, val unit: String) {
+data class Period(val n: Int, val unit: String) {
 }

@@ -3,7 +3,7 @@ package com.dorlarex.reader.plugin.libby
 /**
  * Paging state of a search for a single card.
  */
-internal data class Source(
+data class Source(
     val cardId: String,
     val page: SearchPage?,
     val failed: String? = null
