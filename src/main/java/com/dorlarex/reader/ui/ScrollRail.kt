@@ -48,7 +48,7 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
 
     init {
         isFocusable = true; isFocusableInTouchMode = true
-        isDefaultFocusHighlightEnabled = false; contentDescription = "Scroll"
+        defaultFocusHighlightEnabled = false; contentDescription = "Scroll"
         list.onMoved = { follow() }
     }
 
