@@ -79,10 +79,10 @@ class BookIndex(
         const val WHAT_MENTIONS = 12
         const val FIND_MENTIONS = 20
 
-        private val SENTENCE_END = Regex("")
-        private val WORD = Regex("")
-        private val SPACE = Regex("")
-        private val ABBREV = Regex("")
+        private val SENTENCE_END = Regex("""(?<=[.!?])\s+""")
+        private val WORD = Regex("""[\p{L}\p{N}][\p{L}\p{N}'’]*""")
+        private val SPACE = Regex("""\s+""")
+        private val ABBREV = Regex("""\b(Mr|Mrs|Ms|Dr|St)\.""")
 
         private val TITLES = setOf(
             "", "", "", "", "", "lady", "lord", "miss", "", "saint",
@@ -122,7 +122,7 @@ class BookIndex(
         // Question shapes → what kind of answer they want.
         private val QUESTION: List<Pair<Regex, Kind>> = listOf(
             Regex("""^(who|whom)\s+(is|was|are|were|'s|s)\s+""", RegexOption.IGNORE_CASE) to Kind.WHO,
-            Regex("", RegexOption.IGNORE_CASE) to Kind.WHO,
+            Regex("""^who['’]s\s+""", RegexOption.IGNORE_CASE) to Kind.WHO,
             Regex("""^(tell me about|describe|explain)\s+""", RegexOption.IGNORE_CASE) to Kind.WHO,
             Regex("""^what\s+(is|was|are|were|'s|s)\s+""", RegexOption.IGNORE_CASE) to Kind.WHO,
             Regex("""^what\s+(happened|happens|happen|became|becomes)\s+(to|with|at|in|about|of|on)\s+""", RegexOption.IGNORE_CASE) to Kind.WHAT,
