@@ -5,13 +5,13 @@ package com.dorlarex.reader.dict
  * and leaves it to the dictionary lookup to tell which of them exist.
  */
 object Inflect {
-    private fun vowel(c: Char) = c in ""
+    private fun vowel(c: Char) = c in "aeiou"
     /** [s] without its last letter when that letter is doubled and not a vowel; null otherwise. */
     private fun undoubled(s: String) =
         if (s.length >= 3 && s[s.length - 1] == s[s.length - 2] && !vowel(s.last())) s.dropLast(1) else null
     /** Whether the stem [s] ends in a single vowel followed by a final letter that isn't one. */
     private fun lostAnE(s: String) =
-        s.length >= 2 && !vowel(s.last()) && s.last() !in "" && vowel(s[s.length - 2]) &&
+        s.length >= 2 && !vowel(s.last()) && s.last() !in "wxy" && vowel(s[s.length - 2]) &&
             (s.length < 3 || !vowel(s[s.length - 3]))
 
     fun candidates(word: String): List<String> {
@@ -21,19 +21,19 @@ object Inflect {
         out += w                               // verbatim always wins first
         // A multi-word selection is tried whole, then by its first word.
         if (w.any { it.isWhitespace() }) {
-            out += candidates(w.split(Regex("")).first().trim { !it.isLetterOrDigit() })
+            out += candidates(w.split(Regex("\\s+")).first().trim { !it.isLetterOrDigit() })
             return out.toList()
         }
         val straight = w.replace('\u2019', '\'')      // curly apostrophe to straight
-        val base = if (straight.endsWith("") || straight.endsWith("")) straight.dropLast(2)
-                   else straight.trimEnd(*charArrayOf())
+        val base = if (straight.endsWith("'s") || straight.endsWith("'d")) straight.dropLast(2)
+                   else straight.trimEnd(*charArrayOf('\''))
         if (base.isNotEmpty()) out += base
         val lower = base.lowercase()
         irregular[lower]?.let { out += it }
         forms(lower, out)
         if ('-' in lower) {
             // Each part longer than one character is tried on its own as well.
-            for (part in lower.split(*charArrayOf()).filter { it.length > 1 }) {
+            for (part in lower.split(*charArrayOf('-')).filter { it.length > 1 }) {
                 out += part
                 irregular[part]?.let { out += it }
                 forms(part, out)
@@ -53,8 +53,8 @@ object Inflect {
         for (a in add) when (a) {
             "~" -> undoubled(base)?.let { out += it }
             "?" -> {
-                if (!lostAnE(base) && base.length > 2) { out += base; out += base + "" }
-                else { out += base + ""; out += base }
+                if (!lostAnE(base) && base.length > 2) { out += base; out += base + "e" }
+                else { out += base + "e"; out += base }
             }
             else -> out += base + a
         }
@@ -62,35 +62,35 @@ object Inflect {
 
     /** Adds the stems [w] could be an inflected form of. */
     private fun forms(w: String, out: MutableSet<String>) {
-        stem(w, out, "", arrayOf("", ""))
-        stem(w, out, "", arrayOf("", ""))
+        stem(w, out, "ies", arrayOf("y", "ie"))
+        stem(w, out, "ves", arrayOf("f", "fe"))
         stem(w, out, "", arrayOf(""))
-        stem(w, out, "", arrayOf("?", ""))
-        if (!w.endsWith("ss") && !w.endsWith("") && !w.endsWith("")) stem(w, out, "", arrayOf(""))
-        stem(w, out, "", arrayOf("", ""))
-        stem(w, out, "", arrayOf("?", "~"))
-        stem(w, out, "ying", arrayOf(""), 1)
-        stem(w, out, "", arrayOf("?", "~"))
-        stem(w, out, "", arrayOf("?", "~"), 3)
+        stem(w, out, "es", arrayOf("?", ""))
+        if (!w.endsWith("ss") && !w.endsWith("us") && !w.endsWith("is")) stem(w, out, "s", arrayOf(""))
+        stem(w, out, "ied", arrayOf("y", "ie"))
+        stem(w, out, "ed", arrayOf("?", "~"))
+        stem(w, out, "ying", arrayOf("ie"), 1)
+        stem(w, out, "ing", arrayOf("?", "~"))
+        stem(w, out, "er", arrayOf("?", "~"), 3)
+        stem(w, out, "ier", arrayOf("y"))
+        stem(w, out, "iest", arrayOf("y"))
+        stem(w, out, "est", arrayOf("?", "~"), 3)
+        stem(w, out, "en", arrayOf("?", "~"), 3)
+        stem(w, out, "ily", arrayOf("y"))
         stem(w, out, "", arrayOf(""))
-        stem(w, out, "iest", arrayOf(""))
-        stem(w, out, "", arrayOf("?", "~"), 3)
-        stem(w, out, "", arrayOf("?", "~"), 3)
-        stem(w, out, "", arrayOf(""))
-        stem(w, out, "", arrayOf(""))
-        stem(w, out, "ically", arrayOf("", "ical"))
-        stem(w, out, "", arrayOf("", "", "", ""), 3)
-        stem(w, out, "iness", arrayOf(""))
+        stem(w, out, "ically", arrayOf("ic", "ical"))
+        stem(w, out, "ly", arrayOf("", "e", "le", "l"), 3)
+        stem(w, out, "iness", arrayOf("y"))
         stem(w, out, "ness", arrayOf(""), 3)
-        for (suf in listOf("our", "ours", "oured", "ouring")) stem(w, out, suf, arrayOf(""), 3)
-        for (suf in listOf("", "ises", "ised", "ising")) stem(w, out, suf, arrayOf(""), 3)
+        for (suf in listOf("our", "ours", "oured", "ouring")) stem(w, out, suf, arrayOf("or"), 3)
+        for (suf in listOf("ise", "ises", "ised", "ising")) stem(w, out, suf, arrayOf("ize"), 3)
         stem(w, out, "isation", arrayOf("ization"), 3)
         stem(w, out, "isations", arrayOf("ization"), 3)
-        for (suf in listOf("", "yses", "ysed", "ysing")) stem(w, out, suf, arrayOf(""), 3)
-        stem(w, out, "", arrayOf(""))
-        stem(w, out, "tres", arrayOf(""))
+        for (suf in listOf("yse", "yses", "ysed", "ysing")) stem(w, out, suf, arrayOf("yze"), 3)
+        stem(w, out, "tre", arrayOf("ter"))
+        stem(w, out, "tres", arrayOf("ter"))
         stem(w, out, "ence", arrayOf("ense"), 3)
-        stem(w, out, "ogue", arrayOf(""), 3)
+        stem(w, out, "ogue", arrayOf("og"), 3)
     }
 
     // Irregular forms, each followed by the word it is a form of.
@@ -151,5 +151,5 @@ object Inflect {
         // Irregular comparatives and superlatives.
         "better good best good worse bad worst bad farther far farthest far " +
         "further far furthest far elder old eldest old"
-    ).split(*charArrayOf()).chunked(2).associate { it[0] to it[1] }
+    ).split(*charArrayOf(' ')).chunked(2).associate { it[0] to it[1] }
 }
