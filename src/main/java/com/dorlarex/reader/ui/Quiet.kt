@@ -241,7 +241,7 @@ object Quiet {
   }
 
   private class SystemZen(private val ctx: Context) : Zen {
-    private val nm = ctx.getSystemService(NotificationManager::class.java)
+    private val nm = ctx.getSystemService(NotificationManager::class.java)!!
 
     override fun granted(): Boolean = nm.isNotificationPolicyAccessGranted
 
