@@ -158,7 +158,7 @@ class LibbyApi(
     /** Signs a card in with the library's form. [captcha] is the answer to a captcha asked for earlier. */
     fun signIn(s: SignIn, forms: SignInForms, form: SignInForm, username: String, pin: String, captcha: String? = null): Added {
         val before = if (s.fresh) emptySet() else store.shelf().cards.mapTo(HashSet()) { it.id }
-        val body = JSONObject().put("", form.ils).put("username", username.trim())
+        val body = JSONObject().put("ils", form.ils).put("username", username.trim())
         if (form.pinLabel != null) body.put("password", pin)
         if (!captcha.isNullOrBlank()) body.put("captcha", captcha)
         val response = signInCall("/auth/link/${enc(forms.websiteId)}", body.toString(), s)
@@ -226,7 +226,7 @@ class LibbyApi(
     /** The library's own explanation of a refusal, cleaned up and cut to 240 characters. */
     private fun librarySaid(r: Http.Response): String = try {
         val said = JSONObject(r.body).optJSONObject("upstream")?.optString("userExplanation").orEmpty()
-        val line = said.replace(Regex(""), " ").replace(Regex(""), "").replace(Regex(""), " ").trim()
+        val line = said.replace(Regex("<[^>]*>"), " ").replace(Regex("[\\p{Cc}&&[^\\s]]"), "").replace(Regex("\\s+"), " ").trim()
         if (line.length > 240) line.take(237).trimEnd() + "..." else line
     } catch (e: Exception) { "" }
 
@@ -414,7 +414,7 @@ class LibbyApi(
             throw catalogError(response, KIND_UNKNOWN, KIND_UNKNOWN)
         if (response.code !in 200..299)
             throw LibbyError(response.code, "", KIND_UNKNOWN)
-        val kind = try { JSONObject(response.body).optJSONObject("type")?.optString("").orEmpty() } catch (e: Exception) { "" }
+        val kind = try { JSONObject(response.body).optJSONObject("type")?.optString("id").orEmpty() } catch (e: Exception) { "" }
         return kind.ifBlank { throw LibbyError(response.code, "", KIND_UNKNOWN) }
     }
 
@@ -450,16 +450,16 @@ class LibbyApi(
     /** The preferred loan period for a borrow. */
     fun loanPeriod(card: Card, titleId: String, kind: String) = loanPeriods(card, titleId, kind).preferred
 
-    /** Borrows a title, asking the catalog for its kind when [info] has none. */
-    fun borrow(card: Card, info: TitleInfo, luckyDay: Boolean, period: Period?): Loan {
+    /** Borrows a title, asking the catalog for its kind when [info] has none; null when the answer cannot be read. */
+    fun borrow(card: Card, info: TitleInfo, luckyDay: Boolean, period: Period?): Loan? {
         val kind = info.kind.ifBlank { kindOf(card, info.id) }
         val response = sentry("POST", "/card/${enc(card.id)}/loan/${enc(info.id)}",
             json = loanBody(kind, luckyDay, period))
         return LibbyJson.lent(response, info.copy(kind = kind), card.id)
     }
 
-    /** Renews a loan with the same body a borrow sends, without Lucky Day. */
-    fun renew(card: Card, info: TitleInfo, period: Period?): Loan {
+    /** Renews a loan with the same body a borrow sends, without Lucky Day; null when the answer cannot be read. */
+    fun renew(card: Card, info: TitleInfo, period: Period?): Loan? {
         val kind = info.kind.ifBlank { kindOf(card, info.id) }
         val response = sentry("PUT", "/card/${enc(card.id)}/loan/${enc(info.id)}",
             json = loanBody(kind, false, period))
@@ -537,7 +537,7 @@ class LibbyApi(
 
     /** Asks Libby for an identity, for the chip of [current] when there is one. */
     private fun mint(current: String?): String {
-        val chip = current?.let { shortChip(it) }?.let { "" + enc(it) }.orEmpty()
+        val chip = current?.let { shortChip(it) }?.let { "&chip=" + enc(it) }.orEmpty()
         val result = JSONObject(sentry("POST", "/chip?c=" + enc(ANON_SEED) + "" + chip,
             identity = current.orEmpty(), keep = null,
             extra = mapOf("Accept-Language" to checkValue(current))))
@@ -643,7 +643,7 @@ class LibbyApi(
 
         /** The library's own sign-in page, coming back to [SIGN_IN_RETURN]. */
         fun libraryPage(websiteId: String, ils: String) =
-            "$SENTRY/auth/link/" + enc(websiteId) + "" + enc(ils) + "&continuation=" + enc(SIGN_IN_RETURN)
+            "$SENTRY/auth/link/" + enc(websiteId) + "?ils=" + enc(ils) + "&continuation=" + enc(SIGN_IN_RETURN)
 
         /** The /auth/ path on [SENTRY] a continuation points to, or null. */
         fun continuationPath(continuation: String): String? {
@@ -677,8 +677,8 @@ class LibbyApi(
         }
 
         /** A service word made fit for a sentence. */
-        fun plainWords(name: String) = name.replace('_', ' ').replace(Regex(""), " ").lowercase()
-            .replace(Regex(""), " ").trim()
+        fun plainWords(name: String) = name.replace('_', ' ').replace(Regex("(?<=[a-z])(?=[A-Z])"), " ").lowercase()
+            .replace(Regex("\\s+"), " ").trim()
 
         /**
          * The Accept-Language value sent when minting: the fifth and sixth lowercase letters of
@@ -697,7 +697,7 @@ class LibbyApi(
 
         private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-        private val WORD = Regex("")
+        private val WORD = Regex("\\w+")
         /** Upstream words about the patron or the card. */
         private val CARD_WORD = Regex("patron|card", RegexOption.IGNORE_CASE)
         private val CARD_IN_PATH = Regex("""/card/([^/?]+)""")
@@ -758,11 +758,11 @@ class LibbyApi(
 
         /** A token's payload, or null when it cannot be read. */
         fun claims(jwt: String): JSONObject? =
-            try { JSONObject(String(Base64.getUrlDecoder().decode(jwt.split(*charArrayOf())[1].trimEnd(*charArrayOf())))) }
+            try { JSONObject(String(Base64.getUrlDecoder().decode(jwt.split(*charArrayOf('.'))[1].trimEnd(*charArrayOf('='))))) }
             catch (e: Exception) { null }
 
         /** The chip id in a token's claims, up to its first '-'; null when there is none. */
         fun shortChip(jwt: String): String? =
-            claims(jwt)?.optJSONObject("chip")?.optString("")?.substringBefore('-')?.takeIf { it.isNotBlank() }
+            claims(jwt)?.optJSONObject("chip")?.optString("id")?.substringBefore('-')?.takeIf { it.isNotBlank() }
     }
 }

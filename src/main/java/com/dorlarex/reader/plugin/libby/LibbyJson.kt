@@ -33,13 +33,13 @@ object LibbyJson {
                     position = it.optInt("holdListPosition"),
                     holdsCount = it.optInt("holdsCount"),
                     ownedCopies = it.optInt("ownedCopies"),
-                    estimatedWaitDays = it.optInt("estimatedWaitDays"),
-                    suspensionFlag = it.optBoolean("suspensionFlag"),
-                    isLuckyDay = it.optInt("luckyDayAvailableCopies") > 0,
+                    waitDays = it.optInt("estimatedWaitDays"),
+                    suspended = it.optBoolean("suspensionFlag"),
+                    luckyDay = it.optInt("luckyDayAvailableCopies") > 0,
                 )
             },
-            loansSyncByCard = s.syncedMap("loans"),
-            holdsSyncByCard = s.syncedMap("holds"),
+            loansSynced = s.syncedMap("loans"),
+            holdsSynced = s.syncedMap("holds"),
         )
     }
 
@@ -187,16 +187,16 @@ object LibbyJson {
             id = str(o, "id", "titleId", "reserveId"),
             title = str(o, "title", "sortTitle"),
             author = str(o, "firstCreatorName").ifBlank { o.optJSONArray("creators")?.optJSONObject(0)?.let { str(it, "name") }.orEmpty() },
-            cover = cover(o.optJSONObject("covers")),
-            type = o.optJSONObject("type")?.let { str(it, "id") }.orEmpty(),
+            coverUrl = cover(o.optJSONObject("covers")),
+            kind = o.optJSONObject("type")?.let { str(it, "id") }.orEmpty(),
             formats = formats.map { Format(str(it, "id"), str(it, "name"), it.optBoolean("isLockedIn"), it.optLong("fileSize", 0).coerceAtLeast(0)) },
-            hasLockedFormat = o.optBoolean("isFormatLockedIn"),
+            formatLocked = o.optBoolean("isFormatLockedIn"),
             subtitle = str(o, "subtitle"),
             series = series?.let { str(it, "seriesName") }?.takeIf { it.isNotBlank() } ?: str(o, "series"),
-            seriesIndex = series?.let { str(it, "readingOrder") }.orEmpty(),
+            seriesOrder = series?.let { str(it, "readingOrder") }.orEmpty(),
             year = year(str(o, "publishDateText")) ?: year(str(o, "publishDate")).orEmpty(),
-            rating = o.optDouble("starRating", 0.0).takeIf { it.isFinite() && it > 0 } ?: 0.0,
-            ratingCount = o.optInt("starRatingCount").coerceAtLeast(0),
+            stars = o.optDouble("starRating", 0.0).takeIf { it.isFinite() && it > 0 } ?: 0.0,
+            starCount = o.optInt("starRatingCount").coerceAtLeast(0),
             subjects = names(o.optJSONArray("subjects")),
             languages = names(o.optJSONArray("languages")),
             publisher = listOf("publisher", "publisherAccount")
@@ -204,8 +204,8 @@ object LibbyJson {
                 .orEmpty(),
             isbn = isbn(formats),
             description = plain(str(o, "description")),
-            isOwned = if (o.has("isOwned") && !o.isNull("isOwned")) o.optBoolean("isOwned") else null,
-            isPreRelease = o.optBoolean("isPreReleaseTitle"),
+            owned = if (o.has("isOwned") && !o.isNull("isOwned")) o.optBoolean("isOwned") else null,
+            preRelease = o.optBoolean("isPreReleaseTitle"),
             releaseDate = str(o, "estimatedReleaseDate").take(10).takeIf { it.matches(DATE) }.orEmpty(),
         )
     }
@@ -217,7 +217,7 @@ object LibbyJson {
         ownedCopies = h.optInt("ownedCopies"),
         availableCopies = h.optInt("availableCopies"),
         holdsCount = h.optInt("holdsCount"),
-        estimatedWaitDays = h.optInt("estimatedWaitDays"),
+        waitDays = h.optInt("estimatedWaitDays"),
         luckyDayCopies = h.optInt("luckyDayAvailableCopies").coerceAtLeast(0),
     )
 
@@ -232,10 +232,10 @@ object LibbyJson {
         val links = j.optJSONObject("links")
         return SearchPage(
             hits = items,
-            totalItems = j.optInt("totalItems", items.size),
+            total = j.optInt("totalItems", items.size),
             page = page,
             perPage = perPage,
-            hasNextPage = links?.let { it.has("next") && !it.isNull("next") },
+            next = links?.let { it.has("next") && !it.isNull("next") },
             filters = filters,
         )
     }
@@ -248,7 +248,7 @@ object LibbyJson {
                 Subject(
                     id = str(it, "id"),
                     name = str(it, "name").trim(),
-                    totalItems = it.optInt("totalItems").coerceAtLeast(0),
+                    count = it.optInt("totalItems").coerceAtLeast(0),
                 )
             }
             .filter { it.id.isNotBlank() && it.name.isNotBlank() }
@@ -264,15 +264,15 @@ object LibbyJson {
             // keeps the first insertion position.
             if (id.isBlank()) return@forEach
             out[id] = Availability(
-                titleId = id,
+                id = id,
                 isAvailable = o.optBoolean("isAvailable"),
                 availableCopies = o.optInt("availableCopies"),
                 ownedCopies = o.optInt("ownedCopies"),
                 luckyDayCopies = o.optInt("luckyDayAvailableCopies").coerceAtLeast(0),
                 holdsCount = o.optInt("holdsCount"),
-                estimatedWaitDays = o.optInt("estimatedWaitDays"),
+                waitDays = o.optInt("estimatedWaitDays"),
                 isHoldable = o.optBoolean("isHoldable"),
-                isOwned = if (o.has("isOwned") && !o.isNull("isOwned")) o.optBoolean("isOwned") else null,
+                owned = if (o.has("isOwned") && !o.isNull("isOwned")) o.optBoolean("isOwned") else null,
             )
         }
         return out
