@@ -149,7 +149,7 @@ class SettingsActivity : Activity() {
             },
             Design.switchRow(this, "Quiet while reading", prefs.quietWhileReading, true,
                 if (granted) "Only alarms and media sound while a book is open"
-                else "Needs Do Not Disturb access, which a tap asks for") {
+                else "Needs Do Not Disturb access") {
                 when {
                     prefs.quietWhileReading -> { prefs.quietWhileReading = false; Quiet.switchedOff(this); build() }
                     Quiet.granted(this) -> quietOn()
