@@ -157,6 +157,8 @@ internal class Epub(file: File) : Book() {
 
         /** A namespace-aware parser that forgives what books get wrong. */
         fun parser(input: InputStream): XmlPullParser = Xml.newPullParser().apply {
+            // A DOCTYPE is passed over, so the entities below can be defined.
+            setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false)
             setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
             runCatching { setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true) }
             setInput(input, null)
