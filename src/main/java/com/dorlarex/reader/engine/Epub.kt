@@ -49,10 +49,15 @@ internal class Epub(file: File) : Book() {
             val nav = items.values.firstOrNull { "nav" in it.attr("properties").split(' ') }
             val ncx = items[opf.all("spine").firstOrNull()?.attr("toc")]
                 ?: items.values.firstOrNull { it.attr("media-type") == "application/x-dtbncx+xml" }
-            toc = when {
-                nav != null -> navToc(path(nav)!!)
-                ncx != null -> ncxToc(path(ncx)!!)
-                else -> emptyList()
+            // A book whose contents can't be read is still read, without them.
+            toc = try {
+                when {
+                    nav != null -> navToc(path(nav)!!)
+                    ncx != null -> ncxToc(path(ncx)!!)
+                    else -> emptyList()
+                }
+            } catch (e: Exception) {
+                emptyList()
             }
         } catch (e: Exception) {
             zip.close()

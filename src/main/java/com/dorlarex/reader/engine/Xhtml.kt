@@ -46,8 +46,9 @@ internal class Xhtml(private val link: (String) -> Target?, private val picture:
         val tag = p.name.lowercase()
         if (tag in SKIP) skip++
         if (skip > 0) return
+        if (tag in BLOCKS || tag == "hr") flush()
+        // The first id since the last block names the next one.
         attr(p, "id")?.let { if (id == null) id = it }
-        if (tag in BLOCKS) flush()
         when (tag) {
             "h1" -> heading = BlockStyle.TITLE
             "h2" -> heading = BlockStyle.HEADING
