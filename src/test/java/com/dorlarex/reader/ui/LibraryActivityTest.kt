@@ -1,6 +1,11 @@
 package com.dorlarex.reader.ui
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryActivityTest {
@@ -103,6 +110,53 @@ class LibraryActivityTest {
         assertNull(db.book(moby))
         // The folder check passes over this address at this size from now on.
         assertTrue(Prefs(app).isRemoved(MOBY, 1234))
+    }
+
+    @Test fun addedFilesComeOnTheShelfOnceAndARefusalIsSaid() {
+        val dir = File(app.cacheDir, "picked").apply { mkdirs() }
+        val walden = epub(File(dir, "walden.epub"), "Walden", "Henry Thoreau")
+        val persuasion = epub(File(dir, "p.epub"), "Persuasion", "Jane Austen")
+        val picture = File(dir, "pic.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) }
+        val a = shelf()
+        fun pick(data: Intent) {
+            tv(screen(a), "Add files").performClick()
+            val asked = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+            assertTrue(asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data)
+            // The import runs on its own thread and ends on the main one.
+            val until = System.currentTimeMillis() + 20_000
+            while (ShelfImports.running && System.currentTimeMillis() < until) {
+                Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        pick(Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.fromFile(walden)).apply {
+                addItem(ClipData.Item(Uri.fromFile(persuasion))); addItem(ClipData.Item(Uri.fromFile(picture)))
+            }
+        })
+        assertTrue(texts(screen(a)).containsAll(listOf("Walden", "Henry Thoreau", "Persuasion", "Jane Austen")))
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("pic.png: Not an EPUB"))
+        // The same book picked again is not added twice; picked alone, it opens.
+        pick(Intent().setData(Uri.fromFile(walden)))
+        assertEquals(4, db.books().size)
+        assertEquals(db.bookByUri(Uri.fromFile(walden).toString())!!.id,
+            shadowOf(app).nextStartedActivity.getLongExtra("book", -1))
+    }
+
+    /** A one-chapter EPUB with [title] and [author]. */
+    private fun epub(f: File, title: String, author: String) = f.also {
+        ZipOutputStream(f.outputStream()).use { z ->
+            fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()) }
+            put("mimetype", "application/epub+zip")
+            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles>""" +
+                """<rootfile full-path="book.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("book.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/">""" +
+                """<metadata><dc:title>$title</dc:title><dc:creator>$author</dc:creator></metadata>""" +
+                """<manifest><item id="c" href="c.xhtml" media-type="application/xhtml+xml"/></manifest>""" +
+                """<spine><itemref idref="c"/></spine></package>""")
+            put("c.xhtml", """<html xmlns="http://www.w3.org/1999/xhtml"><body><p>$title, by $author.</p></body></html>""")
+        }
     }
 
     private companion object {
