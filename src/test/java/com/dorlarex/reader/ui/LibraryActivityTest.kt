@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Prefs
+import com.dorlarex.reader.engine.Epubs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryActivityTest {
@@ -114,8 +113,8 @@ class LibraryActivityTest {
 
     @Test fun addedFilesComeOnTheShelfOnceAndARefusalIsSaid() {
         val dir = File(app.cacheDir, "picked").apply { mkdirs() }
-        val walden = epub(File(dir, "walden.epub"), "Walden", "Henry Thoreau")
-        val persuasion = epub(File(dir, "p.epub"), "Persuasion", "Jane Austen")
+        val walden = Epubs.make(File(dir, "walden.epub"), "Walden", "Henry Thoreau", listOf("I" to listOf("Woods.")))
+        val persuasion = Epubs.make(File(dir, "p.epub"), "Persuasion", "Jane Austen", listOf("I" to listOf("Bath.")))
         val picture = File(dir, "pic.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) }
         val a = shelf()
         fun pick(data: Intent) {
@@ -142,21 +141,6 @@ class LibraryActivityTest {
         assertEquals(4, db.books().size)
         assertEquals(db.bookByUri(Uri.fromFile(walden).toString())!!.id,
             shadowOf(app).nextStartedActivity.getLongExtra("book", -1))
-    }
-
-    /** A one-chapter EPUB with [title] and [author]. */
-    private fun epub(f: File, title: String, author: String) = f.also {
-        ZipOutputStream(f.outputStream()).use { z ->
-            fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()) }
-            put("mimetype", "application/epub+zip")
-            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles>""" +
-                """<rootfile full-path="book.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-            put("book.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/">""" +
-                """<metadata><dc:title>$title</dc:title><dc:creator>$author</dc:creator></metadata>""" +
-                """<manifest><item id="c" href="c.xhtml" media-type="application/xhtml+xml"/></manifest>""" +
-                """<spine><itemref idref="c"/></spine></package>""")
-            put("c.xhtml", """<html xmlns="http://www.w3.org/1999/xhtml"><body><p>$title, by $author.</p></body></html>""")
-        }
     }
 
     private companion object {
