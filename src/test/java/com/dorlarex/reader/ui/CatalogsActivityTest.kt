@@ -1,0 +1,106 @@
+package com.dorlarex.reader.ui
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.dorlarex.reader.data.Db
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.OpdsCatalog
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogsActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test fun aCatalogIsAddedBrowsedSearchedAndABookTakenOntoTheShelf() {
+        val dir = File(ctx.cacheDir, "catalog")
+        for ((title, author) in listOf("Emma" to "Jane Austen", "Dracula" to "Bram Stoker", "Persuasion" to "Jane Austen"))
+            OpdsCatalog.epub(dir, title, author)
+        val catalog = OpdsCatalog.start(dir, "reader", "secret")
+        val act = Robolectric.buildActivity(CatalogsActivity::class.java).setup().get()
+
+        tap(act, "Add a catalog")
+        fill("Books", catalog.url, "reader", "guess")
+        tap(act, "Books")
+        waitFor(act, "Could not open it: the catalog wants a username and password.")
+        act.onBackPressed()
+        row(act, "Books").performLongClick()
+        fill(null, null, null, "secret")
+        tap(act, "Books")
+        waitFor(act, "Jane Austen")
+
+        edits(act.window.decorView).single().apply { setText("emma"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor(act, "Emma")
+        act.onBackPressed()
+        tap(act, "All books")
+        waitFor(act, "More")
+        tap(act, "More")
+        waitFor(act, "Persuasion")
+        tap(act, "Persuasion")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val db = Db.of(ctx)
+        until { db.books().isNotEmpty() }
+        assertEquals(Source.WEB, ShelfList.sourceOf(db.books().single(), emptySet()))
+        assertEquals("\u201cPersuasion\u201d is on the shelf", ShadowToast.getTextOfLatestToast())
+
+        act.onBackPressed(); act.onBackPressed()
+        row(act, "Books").performLongClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(db.catalogs().isEmpty() && find(act, "Books") == null)
+        catalog.stop()
+    }
+
+    /** Sets the open catalog dialog's fields (null leaves one as it is) and saves. */
+    private fun fill(vararg values: String?) {
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        edits(d.window!!.decorView).zip(values).forEach { (e, v) -> v?.let { e.setText(it) } }
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun edits(v: View) = views(v).filterIsInstance<EditText>()
+
+    private fun find(act: CatalogsActivity, text: String): View? =
+        views(act.window.decorView).firstOrNull { it is TextView && it !is EditText && it.text.toString() == text }
+
+    /** The row that holds [text]. */
+    private fun row(act: CatalogsActivity, text: String): View {
+        var v = find(act, text)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        return v
+    }
+
+    private fun tap(act: CatalogsActivity, text: String) {
+        row(act, text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(act: CatalogsActivity, text: String) = until { find(act, text) != null }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+}
