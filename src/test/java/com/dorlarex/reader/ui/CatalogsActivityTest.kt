@@ -51,10 +51,10 @@ class CatalogsActivityTest {
         waitFor(act, "Persuasion")
         tap(act, "Persuasion")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        val db = Db.of(ctx)
-        until { db.books().isNotEmpty() }
-        assertEquals(Source.WEB, ShelfList.sourceOf(db.books().single(), emptySet()))
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("\u201cPersuasion\u201d is on the shelf", ShadowToast.getTextOfLatestToast())
+        val db = Db.of(ctx)
+        assertEquals(Source.WEB, ShelfList.sourceOf(db.books().single(), emptySet()))
 
         act.onBackPressed(); act.onBackPressed()
         row(act, "Books").performLongClick()
