@@ -5,7 +5,6 @@
 // time with a next link, an OpenSearch description whose template searches titles and authors, and
 // the files under /files/. Its links are relative, as catalogs often write them. Every request needs
 // HTTP Basic auth with the user and password it was started with; anything else gets 401.
-// [epub] writes a small EPUB into a folder.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -14,10 +13,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Base64
-import java.util.zip.CRC32
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 
 class OpdsCatalog private constructor(
     private val dir: File, user: String, pass: String, private val page: Int,
@@ -106,36 +102,5 @@ class OpdsCatalog private constructor(
 
         /** Serves the books in [dir] to [user] with [pass], [page] books to a page. */
         fun start(dir: File, user: String, pass: String, page: Int = 2) = OpdsCatalog(dir, user, pass, page)
-
-        /** Writes a one-chapter EPUB of [title] by [author] into [dir], named after the title. */
-        fun epub(dir: File, title: String, author: String): File {
-            dir.mkdirs()
-            val f = File(dir, title.replace(' ', '_') + ".epub")
-            ZipOutputStream(f.outputStream()).use { z ->
-                fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
-                // The mimetype comes first and uncompressed, as the EPUB container asks.
-                val mime = "application/epub+zip".toByteArray()
-                z.putNextEntry(ZipEntry("mimetype").apply {
-                    method = ZipEntry.STORED; size = mime.size.toLong(); crc = CRC32().apply { update(mime) }.value
-                })
-                z.write(mime); z.closeEntry()
-                put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" " +
-                    "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile " +
-                    "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
-                put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" " +
-                    "version=\"3.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" +
-                    "<dc:identifier id=\"id\">urn:stub:${esc(title)}</dc:identifier><dc:title>${esc(title)}</dc:title>" +
-                    "<dc:creator>${esc(author)}</dc:creator><dc:language>en</dc:language></metadata>" +
-                    "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>" +
-                    "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>" +
-                    "<spine><itemref idref=\"c1\"/></spine></package>")
-                put("OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" " +
-                    "xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>${esc(title)}</title></head><body>" +
-                    "<nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">One</a></li></ol></nav></body></html>")
-                put("OEBPS/c1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">" +
-                    "<head><title>One</title></head><body><h1>One</h1><p>The first page of ${esc(title)}.</p></body></html>")
-            }
-            return f
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dorlarex.reader.data
 
 import java.io.File
+import com.dorlarex.reader.engine.Epubs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,9 +17,9 @@ import stubs.OpdsCatalog
 @RunWith(RobolectricTestRunner::class)
 class OpdsTest {
     private val dir = File(RuntimeEnvironment.getApplication().cacheDir, "catalog").apply {
-        OpdsCatalog.epub(this, "Emma", "Jane Austen")
-        OpdsCatalog.epub(this, "Persuasion", "Jane Austen")
-        OpdsCatalog.epub(this, "Dracula", "Bram Stoker")
+        mkdirs()
+        for ((title, author) in listOf("Emma" to "Jane Austen", "Persuasion" to "Jane Austen", "Dracula" to "Bram Stoker"))
+            Epubs.make(File(this, "$title.epub"), title, author, listOf("I" to listOf("Once.")))
     }
     private val catalog = OpdsCatalog.start(dir, "reader", "secret")
     private val host = catalog.url.removeSuffix("/opds/")

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import com.dorlarex.reader.engine.Epubs
 import stubs.OpdsCatalog
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +27,9 @@ class CatalogsActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Test fun aCatalogIsAddedBrowsedSearchedAndABookTakenOntoTheShelf() {
-        val dir = File(ctx.cacheDir, "catalog")
+        val dir = File(ctx.cacheDir, "catalog").apply { mkdirs() }
         for ((title, author) in listOf("Emma" to "Jane Austen", "Dracula" to "Bram Stoker", "Persuasion" to "Jane Austen"))
-            OpdsCatalog.epub(dir, title, author)
+            Epubs.make(File(dir, "$title.epub"), title, author, listOf("I" to listOf("Once.")))
         val catalog = OpdsCatalog.start(dir, "reader", "secret")
         val act = Robolectric.buildActivity(CatalogsActivity::class.java).setup().get()
 
