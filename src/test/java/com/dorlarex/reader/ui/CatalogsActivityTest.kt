@@ -1,5 +1,6 @@
 package com.dorlarex.reader.ui
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -26,12 +27,14 @@ import stubs.OpdsCatalog
 class CatalogsActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    @Test fun aCatalogIsAddedBrowsedSearchedAndABookTakenOntoTheShelf() {
+    @Test fun aCatalogIsAddedFromTheShelfBrowsedSearchedAndABookTakenOntoIt() {
         val dir = File(ctx.cacheDir, "catalog").apply { mkdirs() }
         for ((title, author) in listOf("Emma" to "Jane Austen", "Dracula" to "Bram Stoker", "Persuasion" to "Jane Austen"))
             Epubs.make(File(dir, "$title.epub"), title, author, listOf("I" to listOf("Once.")))
         val catalog = OpdsCatalog.start(dir, "reader", "secret")
-        val act = Robolectric.buildActivity(CatalogsActivity::class.java).setup().get()
+        val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        tap(shelf, "Web catalogs")
+        val act = Robolectric.buildActivity(CatalogsActivity::class.java, shadowOf(shelf).nextStartedActivity).setup().get()
 
         tap(act, "Add a catalog")
         fill("Books", catalog.url, "reader", "guess")
@@ -78,22 +81,22 @@ class CatalogsActivityTest {
 
     private fun edits(v: View) = views(v).filterIsInstance<EditText>()
 
-    private fun find(act: CatalogsActivity, text: String): View? =
+    private fun find(act: Activity, text: String): View? =
         views(act.window.decorView).firstOrNull { it is TextView && it !is EditText && it.text.toString() == text }
 
     /** The row that holds [text]. */
-    private fun row(act: CatalogsActivity, text: String): View {
+    private fun row(act: Activity, text: String): View {
         var v = find(act, text)!!
         while (!v.hasOnClickListeners()) v = v.parent as View
         return v
     }
 
-    private fun tap(act: CatalogsActivity, text: String) {
+    private fun tap(act: Activity, text: String) {
         row(act, text).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun waitFor(act: CatalogsActivity, text: String) = until { find(act, text) != null }
+    private fun waitFor(act: Activity, text: String) = until { find(act, text) != null }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
