@@ -516,7 +516,7 @@ object PanelClean {
     private var backend: EpdBridgeBackend? = null
 
     /** The shared backend, created on first use; none while a [sink] is set. */
-    private fun backendFor(activity: Activity): EpdBridgeBackend? {
+    internal fun backendFor(activity: Activity): EpdBridgeBackend? {
         if (sink != null) return null
         // The backend is created once, with the first activity that asks. A failed creation is not
         // stored, so the next call tries again.
