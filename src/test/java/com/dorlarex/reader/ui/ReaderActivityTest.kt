@@ -1,6 +1,6 @@
 package com.dorlarex.reader.ui
 
-import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
@@ -17,6 +18,7 @@ import com.dorlarex.reader.data.Prefs
 import com.dorlarex.reader.data.StatusItem
 import com.dorlarex.reader.engine.Epubs
 import com.dorlarex.reader.engine.Pagination
+import com.dorlarex.reader.epd.UpdateQuality
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,7 +59,7 @@ class ReaderActivityTest {
         val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         generateSequence(views(shelf.window.decorView).first { (it as? TextView)?.text == "River" }) { it.parent as? View }
             .first { it.hasOnClickListeners() }.performClick()
-        val c = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(shelf).nextStartedActivity).setup()
+        val c = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(shelf).nextStartedActivity).setup().windowFocusChanged(true)
         laidOut(c.get(), null)
         return c
     }
@@ -104,12 +106,20 @@ class ReaderActivityTest {
     private fun texts(a: ReaderActivity) = pageView(a).statusTexts
 
     @Test fun opensFromTheShelfTurnsByTapAndKeyAndReopensThere() {
+        Prefs(app).keepPageOnMinutes = 20
+        val asked = ArrayList<UpdateQuality>()
+        PanelClean.sink = { _, _, q -> asked += q }
         val c = open()
         val a = c.get()
         assertTrue(a.pagination!!.count > 6)
         assertTrue(pageView(a).bitmap != null)
+        assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         tap(a, .9f); tap(a, .9f)
         assertEquals(2, a.page)
+        assertEquals(2, asked.count { it == UpdateQuality.TURN })
+        // The display daemon's nudge flips the speck, so one more frame is drawn.
+        a.sendBroadcast(Intent(ReaderActivity.NUDGE)); looper.idle()
+        assertEquals(.4f, a.nudgeView.alpha)
         tap(a, .1f)
         assertEquals(1, a.page)
         key(a, KeyEvent.KEYCODE_VOLUME_DOWN); key(a, KeyEvent.KEYCODE_VOLUME_DOWN); key(a, KeyEvent.KEYCODE_VOLUME_UP)
@@ -118,6 +128,7 @@ class ReaderActivityTest {
         Prefs(app).volumeKeysTurnPages = false
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
         c.pause().stop().destroy()
+        PanelClean.sink = null
         assertEquals(2, db.book(id)!!.page)
         assertEquals(2, open().get().page)
     }
