@@ -17,16 +17,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.PdfStandIn
 
 /**
  * The start, not a test: runs the app on Robolectric as its host, the Application and the launcher
  * activity as the manifest declares them, and writes what the screen shows to target/shelf.png.
  * Files named in -Dbooks (comma-separated) are left in the inbox first, as a transfer would, so
  * the shelf imports them; the newest book on the shelf is then opened into target/reader.png.
+ * Robolectric has no PDF renderer: stubs.PdfStandIn draws PDF pages as numbered frames.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h640dp-mdpi")
+@Config(qualifiers = "w400dp-h640dp-mdpi", shadows = [PdfStandIn::class, PdfStandIn.Page::class])
 class StartApp {
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
