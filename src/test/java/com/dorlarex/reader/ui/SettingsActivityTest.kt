@@ -1,33 +1,39 @@
 package com.dorlarex.reader.ui
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.service.notification.Condition
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Prefs
 import com.dorlarex.reader.data.StatusItem
 import com.dorlarex.reader.data.StatusZone
+import com.dorlarex.reader.engine.Epubs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val ctx = RuntimeEnvironment.getApplication()
     private val prefs = Prefs(ctx)
     private val nm = ctx.getSystemService(NotificationManager::class.java)!!
@@ -94,10 +100,17 @@ class SettingsActivityTest {
         assertTrue(prefs.quietWhileReading)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             ctx.packageManager.getComponentEnabledSetting(ComponentName(ctx, QuietReceiver::class.java)))
-        val book = Robolectric.buildActivity(Activity::class.java).setup().get()
-        Quiet.reading(book)
+        // A book opens: quiet; it closes: quiet ends once the linger is over.
+        val f = Epubs.make(tmp.newFile("b.epub"), "B", "A", listOf("One" to listOf("Words.")))
+        val id = Db.of(ctx).addBook(Uri.fromFile(f).toString(), f.path, "B", "A", "epub", f.length())
+        val book = Robolectric.buildActivity(ReaderActivity::class.java, Intent(ctx, ReaderActivity::class.java).putExtra("book", id)).setup()
         assertEquals(Condition.STATE_TRUE, quietState())
+        book.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Quiet.LINGER_MS))
+        assertEquals(Condition.STATE_FALSE, quietState())
         // The process dies while reading; the restart's broadcast switches the rule off.
+        book.resume()
+        assertEquals(Condition.STATE_TRUE, quietState())
         Quiet.reset()
         QuietReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(Condition.STATE_FALSE, quietState())
