@@ -97,7 +97,7 @@ class LibbyAccountActivity : Activity() {
 
     // One repeating tick: the countdown, and the next check when it is due. Nothing checks
     // without it, and only one check of a code is out at a time.
-    private val tick = Runnable {
+    private val tick: Runnable = Runnable {
         val c = code
         if (c != null && resumed && !unsure) {
             val now = LibbyPlugin.now()
