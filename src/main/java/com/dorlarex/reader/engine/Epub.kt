@@ -49,10 +49,15 @@ internal class Epub(file: File) : Book() {
             val nav = items.values.firstOrNull { "nav" in it.attr("properties").split(' ') }
             val ncx = items[opf.all("spine").firstOrNull()?.attr("toc")]
                 ?: items.values.firstOrNull { it.attr("media-type") == "application/x-dtbncx+xml" }
-            toc = when {
-                nav != null -> navToc(path(nav)!!)
-                ncx != null -> ncxToc(path(ncx)!!)
-                else -> emptyList()
+            // A book whose contents can't be read is still read, without them.
+            toc = try {
+                when {
+                    nav != null -> navToc(path(nav)!!)
+                    ncx != null -> ncxToc(path(ncx)!!)
+                    else -> emptyList()
+                }
+            } catch (e: Exception) {
+                emptyList()
             }
         } catch (e: Exception) {
             zip.close()
@@ -157,6 +162,8 @@ internal class Epub(file: File) : Book() {
 
         /** A namespace-aware parser that forgives what books get wrong. */
         fun parser(input: InputStream): XmlPullParser = Xml.newPullParser().apply {
+            // A DOCTYPE is passed over, so the entities below can be defined.
+            setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false)
             setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
             runCatching { setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true) }
             setInput(input, null)

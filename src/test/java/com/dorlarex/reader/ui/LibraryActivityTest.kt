@@ -1,6 +1,11 @@
 package com.dorlarex.reader.ui
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Prefs
+import com.dorlarex.reader.engine.Epubs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,6 +109,38 @@ class LibraryActivityTest {
         assertNull(db.book(moby))
         // The folder check passes over this address at this size from now on.
         assertTrue(Prefs(app).isRemoved(MOBY, 1234))
+    }
+
+    @Test fun addedFilesComeOnTheShelfOnceAndARefusalIsSaid() {
+        val dir = File(app.cacheDir, "picked").apply { mkdirs() }
+        val walden = Epubs.make(File(dir, "walden.epub"), "Walden", "Henry Thoreau", listOf("I" to listOf("Woods.")))
+        val persuasion = Epubs.make(File(dir, "p.epub"), "Persuasion", "Jane Austen", listOf("I" to listOf("Bath.")))
+        val picture = File(dir, "pic.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) }
+        val a = shelf()
+        fun pick(data: Intent) {
+            tv(screen(a), "Add files").performClick()
+            val asked = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+            assertTrue(asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data)
+            // The import runs on its own thread and ends on the main one.
+            val until = System.currentTimeMillis() + 20_000
+            while (ShelfImports.running && System.currentTimeMillis() < until) {
+                Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        pick(Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.fromFile(walden)).apply {
+                addItem(ClipData.Item(Uri.fromFile(persuasion))); addItem(ClipData.Item(Uri.fromFile(picture)))
+            }
+        })
+        assertTrue(texts(screen(a)).containsAll(listOf("Walden", "Henry Thoreau", "Persuasion", "Jane Austen")))
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("pic.png: Not an EPUB"))
+        // The same book picked again is not added twice; picked alone, it opens.
+        pick(Intent().setData(Uri.fromFile(walden)))
+        assertEquals(4, db.books().size)
+        assertEquals(db.bookByUri(Uri.fromFile(walden).toString())!!.id,
+            shadowOf(app).nextStartedActivity.getLongExtra("book", -1))
     }
 
     private companion object {
