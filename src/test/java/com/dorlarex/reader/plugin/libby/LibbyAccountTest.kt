@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 class LibbyAccountTest {
     private val w = LibbyWorld()
 
-    @After fun stop() = w.libby.stop()
+    @After fun stop() = w.stop()
 
     @Test fun signsInWithAWrongPinThenTheRightOne() {
         w.river.patron("1111", "1234")

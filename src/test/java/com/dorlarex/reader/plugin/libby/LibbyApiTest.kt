@@ -24,7 +24,7 @@ class LibbyApiTest {
     private val api = w.api
     private val store = w.store
 
-    @After fun stop() = w.libby.stop()
+    @After fun stop() = w.stop()
 
     private fun refusal(block: () -> Unit): LibbyApi.LibbyError {
         try { block() } catch (e: LibbyApi.LibbyError) { return e }

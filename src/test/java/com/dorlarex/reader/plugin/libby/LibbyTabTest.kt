@@ -26,7 +26,7 @@ import stubs.LibbyStub.Companion.DAY_MS
 class LibbyTabTest {
     private val w = LibbyWorld()
 
-    @After fun stop() = w.libby.stop()
+    @After fun stop() = w.stop()
 
     private fun tab() = Robolectric.buildActivity(LibbyActivity::class.java).setup().get()
 
@@ -74,7 +74,7 @@ class LibbyTabTest {
         assertEquals(30, a.texts().count { it.startsWith("Harbour Lights") })
     }
 
-    @Test fun borrowsHoldsCancelsRenewsOnceAfterANoAndReturns() {
+    @Test fun borrowsHoldsCancelsRenewsNotTwiceAfterANoAndReturns() {
         w.river.title("t1", "The Quiet Harbour", "Ann Lee")
         w.river.title("t2", "Harbour Tides", "Ann Lee").lent["someone"] = Long.MAX_VALUE
         w.signIn(w.river, "1111")
@@ -87,24 +87,25 @@ class LibbyTabTest {
         assertTrue("Hold placed, next in line" in a.texts())
         a.tap("Cancel hold")
         until { "Place a hold" in a.texts() }
-        fun again(wanted: String) { a.onBackPressed(); println(a.texts()); a.tap("The Quiet Harbour"); until { wanted in a.texts() } }
+        fun again(wanted: String) { a.onBackPressed(); a.tap("The Quiet Harbour"); until { wanted in a.texts() } }
         again("Borrow")
         a.tap("Borrow")
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { "Return" in a.texts() }
         assertTrue("Due in 14 days" in a.texts())
+        // In its last days someone waits for it: the library says no, and it is not asked again for a while.
         w.clock += 12 * DAY_MS
-        again("Renew")
-        a.tap("Renew")
-        until { "Due in 16 days" in a.texts() }
-        // In the next window someone waits for it, so the library says no, and it is not asked twice.
-        w.clock += 14 * DAY_MS
-        w.river.titles.getValue("t1").line += "someone"
+        val t1 = w.river.titles.getValue("t1").apply { line += "someone" }
         again("Renew")
         a.tap("Renew")
         until { "Libby said no: title not renewable." in a.texts() }
         assertFalse("Renew" in a.texts())
+        t1.line.clear()
+        w.clock += LibbyPlugin.REFUSAL_MS
+        again("Renew")
+        a.tap("Renew")
+        until { a.texts().any { it.startsWith("Renewed, due") } }
         a.tap("Return")
         until { "Returned" in a.texts() }
         assertTrue(w.store.shelf().loans.isEmpty())
@@ -119,7 +120,7 @@ class LibbyTabTest {
         val a = tab()
         a.tap("The Quiet Harbour")
         a.tap("Download EPUB")
-        until { println(a.texts()); "Read" in a.texts() }
+        until { "Read" in a.texts() }
         a.tap("Read")
         val opened = shadowOf(w.app).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, opened.component!!.className)

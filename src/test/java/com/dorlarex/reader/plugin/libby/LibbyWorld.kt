@@ -25,6 +25,12 @@ class LibbyWorld {
         LibbyPlugin.now = { clock }
     }
 
+    /** Stops the stand-in and gives the plugin back its clock. */
+    fun stop() {
+        libby.stop()
+        LibbyPlugin.now = { System.currentTimeMillis() }
+    }
+
     /** Signs a new patron of [library] in, as the sign-in screen does. */
     fun signIn(library: LibbyStub.Library, user: String, pin: String = "1234"): LibbyApi.Added {
         library.patron(user, pin)
