@@ -62,7 +62,7 @@ class LibbySignInActivity : Activity() {
             setBackgroundColor(Design.PAPER)
         }
         Eink.insetForStatusBar(root)
-        root.addView(Design.header(this, "Find your library") { onBackPressed() })
+        root.addView(Design.header(this, "Libby") { onBackPressed() })
         root.addView(Design.hairline(this))
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         page = InkScroll(this).apply { addView(body) }
