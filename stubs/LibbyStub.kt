@@ -1,8 +1,9 @@
 // Stand-in for Libby's services, not part of the app: one local server that answers the paths the
 // Libby plugin calls on locate (library search), sentry (identities, setup codes, sync, sign-in,
-// cards, loans, holds and downloads) and thunder (library catalogs). It keeps libraries, patrons,
-// titles, accounts and chips in memory and computes every answer from them. Identities are JWTs it
-// mints and signs itself. start() points Libby's hosts at it through Hosts.route.
+// cards, loans, holds, downloads and read passes) and thunder (library catalogs), and a plain web
+// reader for a read pass, with its static files. It keeps libraries, patrons, titles, accounts and
+// chips in memory and computes every answer from them. Identities are JWTs it mints and signs
+// itself. start() points Libby's hosts at it through Hosts.route.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,6 +36,7 @@ class LibbyStub {
     private val blessings = HashMap<String, Account>()   // blessing → the account it clones
     private val tickets = HashMap<String, Patron>()      // external sign-ins waiting to be completed
     private val passes = HashSet<String>()               // captcha answers not yet used
+    private val readPasses = HashMap<String, Title>()    // read pass → the lent title it opens
     private val calls = ArrayDeque<Long>()
     private val secret = UUID.randomUUID().toString().toByteArray()
     private var serial = 0
@@ -42,7 +44,8 @@ class LibbyStub {
     class Patron(val library: Library, val username: String, val pin: String, val cardId: String)
 
     /** A copy count, the card ids that borrowed it (with their loan's end) and the line of holds. */
-    class Title(val id: String, val title: String, val author: String, val copies: Int, val subjects: List<String>, val webPage: Boolean) {
+    class Title(val id: String, val title: String, val author: String, val copies: Int, val subjects: List<String>, val webPage: Boolean,
+                val inLibby: Boolean) {
         val lent = LinkedHashMap<String, Long>()
         val line = ArrayList<String>()
     }
@@ -59,10 +62,10 @@ class LibbyStub {
             Patron(this, username, pin, "${websiteId}0${++serial}").also { patrons[username] = it }
         }
 
-        /** A title; [webPage] makes its download a web page instead of the book. */
+        /** A title; [webPage] makes its download a web page instead of the book; [inLibby] is a magazine, read only in Libby. */
         fun title(id: String, title: String, author: String, copies: Int = 1, subjects: List<String> = listOf("Fiction"),
-                  webPage: Boolean = false): Title = synchronized(this@LibbyStub) {
-            Title(id, title, author, copies, subjects, webPage).also { titles[id] = it }
+                  webPage: Boolean = false, inLibby: Boolean = false): Title = synchronized(this@LibbyStub) {
+            Title(id, title, author, copies, subjects, webPage, inLibby).also { titles[id] = it }
         }
 
         // Free copies go first to the holds at the front of the line.
@@ -135,6 +138,9 @@ class LibbyStub {
             p[0] == "auth" && p[1] == "library" -> libraryAnswer(c, p[2])
             p == listOf("auth", "captcha") -> captcha(c)
             p[0] == "download" -> download(p[1], p[2])
+            p[0] == "read" -> read(c, p)
+            p[0] == "_d" -> Answer(200, (if (p.last() == "reader.css") READER_CSS else READER_JS).toByteArray(),
+                if (p.last() == "reader.css") "text/css" else "application/javascript")
             else -> asCaller(c)
         }
     }
@@ -188,9 +194,9 @@ class LibbyStub {
         .put("isHoldable", true).put("isOwned", true).put("luckyDayAvailableCopies", 0)
 
     private fun title(t: Title) = JSONObject().put("id", t.id).put("title", t.title).put("firstCreatorName", t.author)
-        .put("type", JSONObject().put("id", "ebook").put("name", "eBook"))
-        .put("formats", JSONArray().put(JSONObject().put("id", EPUB).put("name", "EPUB ebook"))
-            .put(JSONObject().put("id", "ebook-overdrive").put("name", "Libby ebook")))
+        .put("type", if (t.inLibby) JSONObject().put("id", "magazine").put("name", "Magazine") else JSONObject().put("id", "ebook").put("name", "eBook"))
+        .put("formats", if (t.inLibby) JSONArray().put(JSONObject().put("id", "magazine-overdrive").put("name", "Libby magazine"))
+            else JSONArray().put(JSONObject().put("id", EPUB).put("name", "EPUB ebook")).put(JSONObject().put("id", "ebook-overdrive").put("name", "Libby ebook")))
         .put("subjects", JSONArray(t.subjects.map { JSONObject().put("id", subjectId(it)).put("name", it) }))
 
     private fun subjectId(name: String) = name.lowercase().replace(' ', '-')
@@ -229,6 +235,7 @@ class LibbyStub {
         val chip = claims.getJSONObject("chip").getString("id")
         val account = chips[chip] ?: return json(403, word("missing_chip"))
         val p = c.path
+        if (p[0] == "open") return open(account, p[3], p[5])
         if (p[0] == "card") {
             val card = account.cards[p[1]] ?: return json(404, word("not_found"))
             if (p.size == 2) {
@@ -362,6 +369,26 @@ class LibbyStub {
         return out.toByteArray()
     }
 
+    // ---- reading in the web reader ----
+
+    /** A read pass for a title lent to the card: the reader's address and the pass that goes with it. */
+    private fun open(a: Account, cardId: String, titleId: String): Answer {
+        val t = a.cards[cardId]?.patron?.library?.titles?.get(titleId)?.takeIf { cardId in it.lent } ?: return json(404, word("not_found"))
+        val pass = UUID.randomUUID().toString().also { readPasses[it] = t }
+        return json(200, JSONObject().put("urls", JSONObject().put("web", "$READER/read/${t.id}"))
+            .put("message", "pass=$pass").put("expires", iso(now() + 60 * 60_000L)))
+    }
+
+    /** The reader page for a live pass, and the book's parts, one a page, that its script fetches. */
+    private fun read(c: Call, p: List<String>): Answer {
+        val t = libraries.firstNotNullOfOrNull { it.titles[p[1]] } ?: return json(404, word("not_found"))
+        if (p.size == 3) return Answer(200, "<h2>Chapter ${p[2]}</h2><p>${xml(t.title)}, by ${xml(t.author)}: part ${p[2]} of $PARTS.</p>"
+            .toByteArray(), "text/html")
+        if (readPasses[c.query["pass"]] !== t) return Answer(403, "<p>This read pass is not good.</p>".toByteArray(), "text/html")
+        return page("<h1>${xml(t.title)}</h1><div id=\"page\" data-parts=\"$PARTS\" data-base=\"/read/${t.id}\"></div>" +
+            "<link rel=\"stylesheet\" href=\"$STATIC/reader.css\"><script src=\"$STATIC/reader.js\"></script>")
+    }
+
     // ---- signing in ----
 
     private fun forms(l: Library) = json(200, JSONObject().put("captcha", JSONObject().put("key", "check-${l.websiteId}"))
@@ -426,7 +453,39 @@ class LibbyStub {
 
     companion object {
         const val SENTRY = "https://sentry.libbyapp.com"
-        val HOSTS = listOf("locate.libbyapp.com", "sentry.libbyapp.com", "thunder.api.overdrive.com")
+        val HOSTS = listOf("locate.libbyapp.com", "sentry.libbyapp.com", "thunder.api.overdrive.com",
+            "read.libbyapp.com", "bflat.read.libbyapp.com")
+        const val READER = "https://read.libbyapp.com"
+        const val STATIC = "https://bflat.read.libbyapp.com/_d/bifocal-1"
+        const val PARTS = 3
+        const val READER_CSS = "#page { font: 1.2em serif; margin: 3em 2em; }"
+        /** The reader's script: the `reader` object the app's screen asks, over the parts it fetches. */
+        const val READER_JS = """
+var reader = (function () {
+  var page = document.getElementById('page'), parts = +page.dataset.parts, at = 0;
+  function pct(i) { return parts > 1 ? Math.round(i * 100 / (parts - 1)) : 100; }
+  function part(i) { return page.dataset.base + '/' + (i + 1); }
+  function show(i) {
+    at = Math.max(0, Math.min(parts - 1, i)); r.turning = true;
+    fetch(part(at)).then(function (x) { return x.text(); }).then(function (t) { page.innerHTML = t; r.turning = false; });
+  }
+  var r = {
+    turning: false, kept: null,
+    contents: Array.from({length: parts}, function (_, i) { return {label: 'Chapter ' + (i + 1), percent: pct(i)}; }),
+    marks: JSON.parse(localStorage.getItem('marks') || '[]'),
+    get percent() { return pct(at); },
+    get chapter() { return r.contents[at].label; },
+    turn: function (d) { show(at + d); },
+    go: function (p) { show(Math.round(p * (parts - 1) / 100)); },
+    keep: function () {
+      r.kept = {done: 0, of: parts};
+      for (var i = 0; i < parts; i++) fetch(part(i), {cache: 'reload'}).then(function () { r.kept.done++; });
+    }
+  };
+  show(0);
+  return r;
+})();
+"""
         const val EPUB = "ebook-epub-open"
         const val CODE_LIFE_MS = 60_000L
         const val DAY_MS = 24 * 60 * 60 * 1000L

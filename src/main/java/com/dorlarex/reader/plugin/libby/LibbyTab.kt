@@ -167,8 +167,12 @@ class LibbyTab(private val host: ReaderPlugin.Host) : ReaderPlugin.Tab {
                 acts += when {
                     book != null -> pill("Read", true) { host.openBook(book) }
                     format != null -> pill("Download ${ext(format).uppercase()}", true) { download(loan, format) }
-                    else -> pill("Open in Libby", true) { LibbyPlugin.openLibby(ctx) }
+                    info.kind == "audiobook" -> pill("Open in Libby", true) { LibbyPlugin.openLibby(ctx) }
+                    else -> pill("Read", true) { LibbyReadActivity.open(ctx, loan) }
                 }
+                // A loan read in Libby's reader can be kept for it to open without a connection.
+                if (book == null && format == null && info.kind != "audiobook" && store.offline(t.id)?.wanted != true)
+                    acts += pill("Download for offline", false) { LibbyDownloadActivity.start(ctx, loan.cardId, t.id, info.kind, info.title) }
                 // A renewal Libby just refused is not offered again.
                 if (loan.renewable(now) && !LibbyPlugin.renewWasRefused(loan, now)) acts += pill("Renew", false) { renew(card, loan) }
                 else if (loan.renewableOn > now) lines += LibbyText.renewFrom(loan.renewableOn, now) {
