@@ -55,6 +55,12 @@ class LibbyReadTest {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
+    /** Taps the view that takes taps around the text [text]. */
+    private fun tap(a: Activity, text: String) {
+        val t = views(a.window.decorView).filterIsInstance<TextView>().first { it.text == text }
+        generateSequence(t as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
     private fun <T : LibbyReadActivity> reader(c: Class<T>): T {
         val a = Robolectric.buildActivity(c, shadowOf(app).nextStartedActivity).setup().get()
         settle { a.isFinishing || shadowOf(a.web).lastLoadedUrl != null }
@@ -77,9 +83,7 @@ class LibbyReadTest {
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test fun theShelfOpensALoanWithNothingToDownloadAtItsReadPassAndKeepsThePercent() {
-        val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
-        val chip = views(shelf.window.decorView).filterIsInstance<TextView>().first { it.text == "IN LIBBY" }
-        generateSequence(chip as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        tap(Robolectric.buildActivity(LibraryActivity::class.java).setup().get(), "IN LIBBY")
         val a = reader(LibbyReadActivity::class.java)
         assertTrue(shadowOf(a.web).lastLoadedUrl.startsWith("${LibbyStub.READER}/read/t1?pass="))
         finished(a)
@@ -114,7 +118,9 @@ class LibbyReadTest {
 
     @Test fun downloadForOfflineReportsItsStepsToTheShelfUntilTheBookIsKept() {
         fun line() = ShelfList.offlineLine(ShelfItem.LibbyLoan(loan, 0, -1, LibbyDownloadActivity.progress["t1"] ?: -1))
-        LibbyDownloadActivity.start(host, loan.cardId, "t1", loan.info.kind, loan.info.title)
+        val tab = Robolectric.buildActivity(LibbyActivity::class.java).setup().get()
+        tap(tab, "The Quiet Harbour")
+        tap(tab, "Download for offline")
         assertEquals("Downloading", line())
         val a = reader(LibbyDownloadActivity::class.java)
         finished(a)
