@@ -149,6 +149,7 @@ open class LibbyReadActivity : Activity() {
 
     /** Something went wrong: a download gives up, a reader says why. */
     private fun say(text: String) {
+        if (webGone) return
         if (unseen) {
             PanelClean.toast(this, text, true)
             LibbyDownloadActivity.report(titleId, null)
@@ -171,7 +172,8 @@ open class LibbyReadActivity : Activity() {
             if (webGone) return
             note?.visibility = View.GONE
             refreshWhere { showWhere() }
-            if (unseen) keep()
+            // A download for offline that did not finish carries on when the book is opened.
+            if (unseen || store.offline(titleId)?.let { it.wanted && !it.stored } == true) keep()
         }
     }
 

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
-import android.widget.TextView
+import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.tap
+import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.texts
+import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
 import com.dorlarex.reader.ui.LibraryActivity
 import com.dorlarex.reader.ui.ShelfItem
 import com.dorlarex.reader.ui.ShelfList
@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Hosts
 import stubs.LibbyStub
@@ -33,42 +32,26 @@ import stubs.LibbyStub
 /** Libby's web reader and keeping a loan for offline, against the stand-in; the WebView's page is answered by hand. */
 @RunWith(RobolectricTestRunner::class)
 class LibbyReadTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val libby = LibbyStub().start()
-    private val river = libby.library("Riverside Public Library", "riverside", "101")
-    private val store = LibbyStore(app).apply { enabled = true }
+    private val world = LibbyWorld()
+    private val app = world.app
+    private val store = world.store.apply { enabled = true }
     private val loan: Loan
     private val host by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     init {
-        river.title("t1", "The Quiet Harbour", "Ann Lee", inLibby = true)
-        val api = LibbyPlugin.api(app)
-        val s = api.beginSignIn()
-        val forms = api.signInForms(s, "101".also { river.patron("1111", "1234") })
-        val card = api.signIn(s, forms, forms.forms.single(), "1111", "1234").card!!
-        api.borrow(card, api.title(card, "t1"), false, null)
-        loan = api.sync().loans.single()
+        world.river.title("t1", "The Quiet Harbour", "Ann Lee", inLibby = true)
+        val card = world.signIn(world.river, "1111").card!!
+        world.api.borrow(card, world.api.title(card, "t1"), false, null)
+        loan = world.api.sync().loans.single()
     }
 
-    @After fun stop() { runCatching { libby.stop() }; WebTimers.reset() }
+    @After fun stop() { runCatching { world.stop() }; WebTimers.reset() }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Taps the view that takes taps around the text [text]. */
-    private fun tap(a: Activity, text: String) {
-        val t = views(a.window.decorView).filterIsInstance<TextView>().first { it.text == text }
-        generateSequence(t as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-    }
-
-    private fun <T : LibbyReadActivity> reader(c: Class<T>): T {
+    /** The screen just started, once it has loaded its page, or [done] says it is through. */
+    private fun <T : LibbyReadActivity> reader(c: Class<T>, done: (T) -> Boolean = { shadowOf(it.web).lastLoadedUrl != null }): T {
         val a = Robolectric.buildActivity(c, shadowOf(app).nextStartedActivity).setup().get()
-        settle { a.isFinishing || shadowOf(a.web).lastLoadedUrl != null }
+        until { done(a) }
         return a
-    }
-
-    private fun settle(done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
     }
 
     /** The page answers the last script the screen ran, as evaluateJavascript gives it: JSON of a string. */
@@ -83,7 +66,7 @@ class LibbyReadTest {
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test fun theShelfOpensALoanWithNothingToDownloadAtItsReadPassAndKeepsThePercent() {
-        tap(Robolectric.buildActivity(LibraryActivity::class.java).setup().get(), "IN LIBBY")
+        Robolectric.buildActivity(LibraryActivity::class.java).setup().get().tap("IN LIBBY")
         val a = reader(LibbyReadActivity::class.java)
         assertTrue(shadowOf(a.web).lastLoadedUrl.startsWith("${LibbyStub.READER}/read/t1?pass="))
         finished(a)
@@ -97,14 +80,13 @@ class LibbyReadTest {
     }
 
     @Test fun withoutAConnectionTheKeptCopyOpensElseOfflineOpenSaysWhy() {
-        libby.stop()
+        world.libby.stop()
         val dead = ServerSocket(0).use { it.localPort }
         Hosts.route("sentry.libbyapp.com", dead)
         try {
             LibbyReadActivity.open(host, loan)
-            val a = reader(LibbyReadActivity::class.java)
+            val a = reader(LibbyReadActivity::class.java) { OfflineOpen.notConnected(null) in it.texts() }
             assertNull(shadowOf(a.web).lastLoadedUrl)
-            assertTrue(OfflineOpen.notConnected(null) in views(a.window.decorView).filterIsInstance<TextView>().map { it.text })
             val kept = "${LibbyStub.READER}/read/t1?pass=kept"
             store.setOffline("t1", LibbyStore.Offline(loan.cardId, true, true, kept, 0, 0))
             LibbyReadActivity.open(host, loan)
@@ -119,8 +101,8 @@ class LibbyReadTest {
     @Test fun downloadForOfflineReportsItsStepsToTheShelfUntilTheBookIsKept() {
         fun line() = ShelfList.offlineLine(ShelfItem.LibbyLoan(loan, 0, -1, LibbyDownloadActivity.progress["t1"] ?: -1))
         val tab = Robolectric.buildActivity(LibbyActivity::class.java).setup().get()
-        tap(tab, "The Quiet Harbour")
-        tap(tab, "Download for offline")
+        tab.tap("The Quiet Harbour")
+        tab.tap("Download for offline")
         assertEquals("Downloading", line())
         val a = reader(LibbyDownloadActivity::class.java)
         finished(a)
@@ -154,7 +136,7 @@ class LibbyReadTest {
         for (v in 1..3) {
             val url = "https://bflat.read.libbyapp.com/_d/bifocal-$v/common/reader.js"
             assertNull(ask(url))
-            settle { File(root, "bifocal-$v/common/reader.js").isFile && (v < 3 || !File(root, "bifocal-1").exists()) }
+            until { File(root, "bifocal-$v/common/reader.js").isFile && (v < 3 || !File(root, "bifocal-1").exists()) }
             Thread.sleep(20)
         }
         assertEquals(listOf("bifocal-2", "bifocal-3"), root.list()!!.sorted())
