@@ -45,15 +45,13 @@ class AskBook(private val reader: ReaderActivity, private val present: (AlertDia
         }.start()
     }
 
-    /** The entity, where it came in, the mentions so far (a tap goes there), and how many lie ahead. */
+    /** The entity, where it came in, the mentions so far, and how many lie ahead. */
     private fun answer(question: String, a: BookIndex.Answer, upTo: Int) {
         val body = LinearLayout(reader).apply { orientation = LinearLayout.VERTICAL }
         val d = Design.dialog(reader).setTitle(a.entity?.name ?: question.trim())
             .setView(ScrollView(reader).apply { addView(body) }).setNegativeButton("Close", null).create()
         fun mention(m: BookIndex.Mention): View =
-            Design.choiceRow(reader, m.text, "Page ${m.page + 1}", "", false, chevron = false, strong = false) {
-                d.dismiss(); reader.go(m.page)
-            }
+            Design.choiceRow(reader, m.text, "Page ${m.page + 1}", "", false, chevron = false, strong = false) {}
         a.intro?.let { body.addView(Design.sectionLabel(reader, "First met")); body.addView(mention(it)) }
         // "What happened" lists the recent mentions, which can reach back to the introduction.
         val since = a.mentions.filter { it !== a.intro }
