@@ -18,6 +18,8 @@ import com.dorlarex.reader.data.StatusItem
 import com.dorlarex.reader.data.StatusLayout
 import com.dorlarex.reader.data.StatusTone
 import com.dorlarex.reader.data.StatusZone
+import com.dorlarex.reader.plugin.Plugins
+import com.dorlarex.reader.plugin.ReaderPlugin
 
 class SettingsActivity : Activity() {
 
@@ -171,6 +173,18 @@ class SettingsActivity : Activity() {
                 startActivity(Intent(this, DictionariesActivity::class.java))
             },
         ))
+        for (p in Plugins.all) {
+            body.addView(Design.sectionLabel(this, p.name))
+            val part = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            body.addView(part)
+            plugin(p, part)
+        }
+    }
+
+    /** Builds [p]'s own rows into [part]; its rebuild builds only that part again. */
+    private fun plugin(p: ReaderPlugin, part: LinearLayout) {
+        part.removeAllViews()
+        p.settings(this, part) { plugin(p, part) }
     }
 
     private fun quietOn() {

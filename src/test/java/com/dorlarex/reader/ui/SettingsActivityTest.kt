@@ -16,9 +16,12 @@ import com.dorlarex.reader.data.Prefs
 import com.dorlarex.reader.data.StatusItem
 import com.dorlarex.reader.data.StatusZone
 import com.dorlarex.reader.engine.Epubs
+import com.dorlarex.reader.plugin.libby.LibbyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,11 +44,14 @@ class SettingsActivityTest {
 
     @After fun quietAgain() = Quiet.reset()
 
-    /** Taps the row whose text (or the button whose description) is [label]. */
+    /** The text (or the button whose description) is [label] on the screen. */
+    private fun find(label: String, v: View = screen.get().window.decorView): View? =
+        if ((v as? TextView)?.text?.toString() == label || v.contentDescription == label) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(label, g.getChildAt(it)) } }
+
+    /** Taps the row of [label]. */
     private fun tap(label: String) {
-        fun find(v: View): View? = if ((v as? TextView)?.text?.toString() == label || v.contentDescription == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v = find(screen.get().window.decorView) ?: error("no row $label")
+        var v = find(label) ?: error("no row $label")
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -88,6 +94,15 @@ class SettingsActivityTest {
         assertEquals(StatusZone.TOP_RIGHT, l.zoneOf(StatusItem.BATTERY))
         assertEquals(32, l.size(StatusItem.PAGE))
         assertFalse(l.on(true))
+    }
+
+    @Test fun libbyRowsAreBuiltAgainOnTheirSwitch() {
+        tap("Show Libby on the shelf")
+        assertTrue(LibbyStore(ctx).enabled)
+        assertNull(find("Needs Show Libby on the shelf"))
+        tap("Show Libby on the shelf")
+        assertFalse(LibbyStore(ctx).enabled)
+        assertNotNull(find("Needs Show Libby on the shelf"))
     }
 
     @Test fun quietAsksForAccessThenItsRuleFollowsTheBook() {
