@@ -28,7 +28,7 @@ import stubs.PdfStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h640dp-mdpi", shadows = [PdfStandIn::class, PdfStandIn.Page::class])
+@Config(qualifiers = "w536dp-h724dp-xhdpi", shadows = [PdfStandIn::class, PdfStandIn.Page::class])
 class StartApp {
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -63,8 +63,9 @@ class StartApp {
 
     private fun shot(a: Activity, path: String) {
         val root: View = a.window.decorView
-        val w = 400
-        val h = 640
+        // The screen of a 6-inch e-ink reader, 1072 by 1448 pixels.
+        val w = a.resources.displayMetrics.widthPixels
+        val h = a.resources.displayMetrics.heightPixels
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, w, h)
