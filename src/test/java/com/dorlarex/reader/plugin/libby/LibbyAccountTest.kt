@@ -1,27 +1,33 @@
 package com.dorlarex.reader.plugin.libby
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.EditText
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.edits
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.shown
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.tap
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.texts
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
+import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.views
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Linking and signing in, through LibbySignInActivity and LibbyAccountActivity. */
@@ -96,5 +102,31 @@ class LibbyAccountTest {
         until { "Your libraries" in a.texts() }
         assertTrue("Riverside Public Library" in a.texts())
         assertTrue(w.store.linked)
+    }
+
+    @Test fun renamesAndRemovesTheCardThenUnlinks() {
+        w.signIn(w.river, "12345678")
+        val a = Robolectric.buildActivity(LibbyAccountActivity::class.java).setup().get()
+        assertTrue("Your libraries" in a.texts() && "Riverside Public Library" in a.texts())
+        fun pick(item: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog().listView).performItemClick(item)
+        fun yes() = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        a.tap("Riverside Public Library")
+        pick(1)
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Home")
+        yes()
+        until { "Renamed to \"Home\"." in a.texts() }
+        assertTrue("\"Home\"  \u00b7  Card ending 5678" in a.texts())
+        // The name comes back from the stand-in's sync, so Libby holds it too.
+        assertEquals(listOf("Home"), w.store.shelf().cards.map { it.cardName })
+        a.tap("Riverside Public Library")
+        pick(2)
+        yes()
+        until { "Riverside Public Library removed." in a.texts() }
+        assertTrue(w.store.shelf().cards.isEmpty() && "Riverside Public Library" !in a.texts())
+        a.tap("Unlink this reader")
+        yes()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(w.store.linked)
+        assertTrue("Add your libraries" in a.texts())
     }
 }
