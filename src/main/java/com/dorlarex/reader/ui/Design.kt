@@ -160,9 +160,15 @@ object Design {
     /** A flexible gap in a horizontal row, pushing what follows to the end. */
     fun spacer(ctx: Context) = View(ctx).apply { layoutParams = LinearLayout.LayoutParams(0, 1, 1f) }
 
-    /** A platform dialog in the palette's theme. */
+    /** A platform dialog in the palette's theme; PanelClean cleans the screen once it is gone. */
     fun dialog(ctx: Context): AlertDialog.Builder =
-        AlertDialog.Builder(ctx, if (dark) R.style.Theme_Reader_DialogDark else R.style.Theme_Reader_DialogLight)
+        object : AlertDialog.Builder(ctx, if (dark) R.style.Theme_Reader_DialogDark else R.style.Theme_Reader_DialogLight) {
+            // show() builds through create(), so every dialog from here tells PanelClean.
+            override fun create(): AlertDialog = super.create().also { d ->
+                d.setOnShowListener { PanelClean.dialogShown(d) }
+                d.setOnDismissListener { PanelClean.dialogGone(d, ctx) }
+            }
+        }
 
     /**
      * A rounded button with an ink frame; [solid] fills it with ink. An [icon] goes before the
