@@ -48,7 +48,8 @@ class AskBook(private val reader: ReaderActivity, private val present: (AlertDia
     /** The entity, where it came in, the mentions so far, and how many lie ahead. */
     private fun answer(question: String, a: BookIndex.Answer, upTo: Int) {
         val body = LinearLayout(reader).apply { orientation = LinearLayout.VERTICAL }
-        val d = Design.dialog(reader).setTitle(a.entity?.name ?: question.trim())
+        // A name not yet met by the page reached is withheld with its mentions.
+        val d = Design.dialog(reader).setTitle(a.entity?.takeIf { a.intro != null }?.name ?: question.trim())
             .setView(ScrollView(reader).apply { addView(body) }).setNegativeButton("Close", null).create()
         fun mention(m: BookIndex.Mention): View =
             Design.choiceRow(reader, m.text, "Page ${m.page + 1}", "", false, chevron = false, strong = false) {}

@@ -187,19 +187,28 @@ class ReaderActivityTest {
         assertEquals("Where it begins", db.highlights(id).single().note)
     }
 
-    @Test fun largerTextTakesMorePagesAndKeepsThePlace() {
+    @Test fun largerTextTakesMorePagesAndTypeChangedBackKeepsThePlace() {
         val a = open().get()
         repeat(5) { tap(a, .9f) }
-        val before = a.pagination!!
-        val place = before.start(a.page)
+        val first = a.pagination!!
+        val page = a.page
+        val place = first.start(page)
         menu(a, "Typography")
-        // Each step builds the rows anew, so the step up is found again each time.
-        fun plus() = views(shown("Text size").parent as ViewGroup).filterIsInstance<TextView>().first { it.text == "+" }
-        repeat(6) { plus().performClick() }
-        val after = laidOut(a, before)
-        assertTrue(after.count > before.count)
+        // Each step builds the rows anew, so the step is found again each time.
+        fun step(label: String, times: Int): Pagination {
+            val before = a.pagination
+            repeat(times) { views(shown("Text size").parent as ViewGroup).filterIsInstance<TextView>().first { it.text == label }.performClick() }
+            return laidOut(a, before)
+        }
+        val after = step("+", 6)
+        assertTrue(after.count > first.count)
         assertTrue(after.start(a.page) <= place && (a.page + 1 == after.count || place < after.start(a.page + 1)))
         assertEquals(24f, com.dorlarex.reader.data.Typography.fromJson(db.book(id)!!.typography)!!.textSize)
+        // Round and round again: the page shown and the place saved are the ones turned to.
+        repeat(3) { step("\u2212", 6); step("+", 6) }
+        step("\u2212", 6)
+        assertEquals(page, a.page)
+        assertEquals(place.toLong(), db.book(id)!!.token)
     }
 
     @Test fun turnsTeachThePaceTheFurthestPlaceStaysAndTheLastPageFinishes() {

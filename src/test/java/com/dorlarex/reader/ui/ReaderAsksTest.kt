@@ -174,5 +174,9 @@ class ReaderAsksTest {
             tobias.contains("In spring Tobias fell ill") && tobias.contains("4 more mentions lie ahead"))
         val ezra = ask("Who is Ezra?")
         assertTrue(ezra, ezra.contains("Nothing about that up to page 5.") && ezra.contains("2 more mentions lie ahead"))
+        // His full name is met only on page 10, so it isn't told before.
+        assertFalse(ezra, ezra.contains("Vance"))
+        a.go(9); looper.idle()
+        assertTrue(ask("Who is Vance?").startsWith("Ezra Vance"))
     }
 }
