@@ -174,7 +174,7 @@ object Grants {
         if (size > 0 && f.length() == size) true else displayName(cr, doc) == f.name
 
     /** The provider's display name for a document, or null if it cannot be read. */
-    private fun displayName(cr: ContentResolver, doc: Uri): String? =
+    internal fun displayName(cr: ContentResolver, doc: Uri): String? =
         try {
             cr.query(doc, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
                 if (c.moveToFirst()) c.getString(0) else null

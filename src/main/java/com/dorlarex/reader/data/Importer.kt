@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.DocumentsContract
-import android.provider.OpenableColumns
 import com.dorlarex.reader.engine.Book
 import java.io.File
 import java.io.IOException
@@ -155,13 +154,8 @@ class Importer(private val ctx: Context, private val db: Db) {
         return f
     }
 
-    private fun nameOf(uri: Uri): String = try {
-        cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-            if (c.moveToFirst()) c.getString(0) else null
-        }
-    } catch (e: Exception) {
-        null
-    } ?: uri.lastPathSegment?.substringAfterLast('/') ?: uri.toString()
+    private fun nameOf(uri: Uri): String =
+        Grants.displayName(cr, uri) ?: uri.lastPathSegment?.substringAfterLast('/') ?: uri.toString()
 
     companion object {
         private const val NOT_A_BOOK = "Not an EPUB or PDF file, so it was not added."
@@ -184,7 +178,7 @@ class Importer(private val ctx: Context, private val db: Db) {
         /** The format of a document by its name's extension, or by its type when the name has none we know. */
         private fun formatOf(name: String, type: String?): String? =
             name.substringAfterLast('.', "").lowercase().takeIf { it in Book.EXTENSIONS }
-                ?: when (type) { "application/epub+zip" -> "epub"; "application/pdf" -> "pdf"; else -> null }
+                ?: type?.let(Opds::extFor)?.takeIf { it in Book.EXTENSIONS }
 
         private fun digest(input: InputStream): String {
             val md = MessageDigest.getInstance("SHA-1")

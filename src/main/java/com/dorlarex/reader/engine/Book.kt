@@ -5,22 +5,16 @@ import android.graphics.Bitmap
 import android.util.DisplayMetrics
 import com.dorlarex.reader.data.PdfView
 import com.dorlarex.reader.data.Typography
-import com.dorlarex.reader.engine.model.Target
 import java.io.Closeable
 import java.io.File
 
 /**
- * An opened book: what the shelf shows of it, its contents, and its pages at a given size.
+ * An opened book: what the shelf shows of it, and its pages at a given size.
  * Open one with [open]; close it when the reader is done.
  */
 abstract class Book : Closeable {
-    /** The lower-case extension of the format: one of [EXTENSIONS]. */
-    abstract val format: String
     abstract val title: String
     abstract val author: String
-
-    /** The table of contents in reading order: each title with the chapter (and anchor) it leads to. */
-    abstract val toc: List<Pair<String, Target.Internal>>
 
     /** The cover at least [width] pixels wide when the picture is that large, or null. */
     abstract fun cover(width: Int): Bitmap?

@@ -21,10 +21,10 @@ import java.util.zip.ZipFile
  */
 internal class Epub(file: File) : Book() {
     private val zip = ZipFile(file)
-    override val format = "epub"
     override val title: String
     override val author: String
-    override val toc: List<Pair<String, Target.Internal>>
+    /** The table of contents in reading order: each title with the chapter (and anchor) it leads to. */
+    val toc: List<Pair<String, Target.Internal>>
 
     /** The zip entries of the spine's documents, in reading order. */
     val spine: List<String>

@@ -148,17 +148,9 @@ internal class Flow(
 
     override fun start(page: Int) = pages[page].start
 
-    override fun pageAt(position: Int): Int {
-        // The last page starting at or before the position.
-        var lo = 0
-        var hi = pages.size - 1
-        var ans = 0
-        while (lo <= hi) {
-            val mid = (lo + hi) ushr 1
-            if (pages[mid].start <= position) { ans = mid; lo = mid + 1 } else hi = mid - 1
-        }
-        return ans
-    }
+    // The last page starting at or before the position.
+    override fun pageAt(position: Int): Int =
+        pages.binarySearchBy(position) { it.start }.let { if (it >= 0) it else (-it - 2).coerceAtLeast(0) }
 
     override fun pageFor(target: Target.Internal): Int {
         val c = target.chapter.coerceIn(0, layouts.size - 1)

@@ -24,10 +24,8 @@ internal class Pdf(file: File) : Book() {
         fd.close()
         throw e
     }
-    override val format = "pdf"
     override val title = ""
     override val author = ""
-    override val toc = emptyList<Pair<String, Target.Internal>>()
     val pageCount get() = renderer.pageCount
 
     /**

@@ -1,6 +1,5 @@
 package com.dorlarex.reader.ui
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -13,7 +12,7 @@ import java.util.concurrent.FutureTask
  * the first time the question is opened and kept while the book is open, asked a typed question up
  * to the page shown. Another layout (a new text size) has other pages, so it builds the index anew.
  */
-class AskBook(private val reader: ReaderActivity, private val present: (AlertDialog) -> AlertDialog) {
+class AskBook(private val reader: ReaderActivity) {
     private var built: Pair<Pagination, FutureTask<BookIndex>>? = null
 
     /** The index of [p]'s pages, started on its own thread when there is none for them yet. */
@@ -31,9 +30,9 @@ class AskBook(private val reader: ReaderActivity, private val present: (AlertDia
             setPadding(Design.dp(reader, 20f), Design.dp(reader, 8f), Design.dp(reader, 20f), 0)
             addView(field, LinearLayout.LayoutParams(-1, Design.dp(reader, 48f)))
         }
-        present(Design.dialog(reader).setTitle("Ask about the book").setView(box)
+        Design.dialog(reader).setTitle("Ask about the book").setView(box)
             .setNegativeButton("Close", null)
-            .setPositiveButton("Ask") { _, _ -> ask(p, Design.fieldEdit(field).text.toString()) }.create())
+            .setPositiveButton("Ask") { _, _ -> ask(p, Design.fieldEdit(field).text.toString()) }.show()
     }
 
     private fun ask(p: Pagination, question: String) {
@@ -64,6 +63,6 @@ class AskBook(private val reader: ReaderActivity, private val present: (AlertDia
             1 -> "One more mention lies ahead, past your page."
             else -> "${a.ahead} more mentions lie ahead, past your page."
         }))
-        present(d)
+        d.show()
     }
 }

@@ -38,8 +38,6 @@ class CatalogsActivity : Activity() {
     private var catalog: Db.Catalog? = null
     /** The feeds walked into, the current one last. */
     private val path = ArrayList<Level>()
-    /** Counts loads, so one that comes back after Back or another tap is dropped. */
-    private var loads = 0
     /** One download at a time: the status line has room for one. */
     private var downloading = false
 
@@ -84,14 +82,11 @@ class CatalogsActivity : Activity() {
     override fun onBackPressed() = back()
 
     private fun back() {
-        // Whatever was loading belongs to the feed being left.
-        loads++
         when {
             path.size > 1 -> path.removeAt(path.size - 1)
             catalog != null -> { catalog = null; path.clear() }
             else -> { finish(); return }
         }
-        path.lastOrNull()?.busy = false
         build()
     }
 
@@ -214,13 +209,13 @@ class CatalogsActivity : Activity() {
 
     /** Runs [fetch] off the main thread and puts what it brings into [level]. */
     private fun load(level: Level, fetch: () -> Opds.Feed) {
-        val mine = ++loads
         level.busy = true
         build()
         Thread {
             val r = try { Result.success(fetch()) } catch (e: Exception) { Result.failure(e) }
             main.post {
-                if (mine != loads || isDestroyed) return@post
+                // A feed left by Back meanwhile is no longer drawn.
+                if (isDestroyed || level !in path) return@post
                 level.busy = false
                 r.onSuccess { level.feed = it; level.error = null }.onFailure { level.error = why(it) }
                 build()

@@ -1,7 +1,6 @@
 package com.dorlarex.reader.ui
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -15,11 +14,11 @@ import com.dorlarex.reader.dict.Dictionary
  * call waits on the network); until it answers, the dialog says it is looking.
  */
 object LookUp {
-    /** Looks [word] up; [present] shows the dialog the way the screen shows its others. */
-    fun show(act: Activity, word: String, present: (AlertDialog) -> AlertDialog) {
+    /** Looks [word] up in a dialog that fills in when the answer comes. */
+    fun show(act: Activity, word: String) {
         val body = FrameLayout(act).apply { addView(Design.sheetNote(act, "Looking up\u2026")) }
-        val d = present(Design.dialog(act).setTitle(word).setView(ScrollView(act).apply { addView(body) })
-            .setNegativeButton("Close", null).create())
+        val d = Design.dialog(act).setTitle(word).setView(ScrollView(act).apply { addView(body) })
+            .setNegativeButton("Close", null).show()
         val dir = Prefs(act).dictionaryDir
         val dict = Dictionary(act)
         Thread {

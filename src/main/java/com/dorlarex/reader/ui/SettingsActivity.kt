@@ -140,7 +140,7 @@ class SettingsActivity : Activity() {
                 build()
             },
             if (clean <= 0) null else Design.choiceRow(this, "Clean every", "", turns(clean), false) {
-                pick("Clean every", (1..10).toList(), clean, ::turns) { prefs.cleanEvery = it; prefs.cleanEveryLast = it }
+                pick("Clean every", (1..10).toList(), clean, ::turns) { prefs.cleanEvery = it }
             },
         ))
 

@@ -25,7 +25,6 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.dorlarex.reader.R
 import com.dorlarex.reader.data.Prefs
 import com.dorlarex.reader.epd.UpdateQuality
 import com.dorlarex.reader.ui.Design
@@ -85,7 +84,6 @@ open class LibbyReadActivity : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (unseen) setTheme(R.style.Theme_Reader_Unseen)
         super.onCreate(savedInstanceState)
         store = LibbyStore(this)
         val w = WebView(this).apply {
@@ -314,6 +312,8 @@ open class LibbyReadActivity : Activity() {
         val p = pass ?: return
         store.setOffline(titleId, LibbyStore.Offline(cardId, true, false, p.url, p.expires, System.currentTimeMillis()))
         js(KEEP) {}
+        // Another finished page asks again: one watch follows the keeping.
+        main.removeCallbacks(keeping)
         main.postDelayed(keeping, POLL_MS)
     }
 

@@ -241,8 +241,7 @@ class LibbyTab(private val host: ReaderPlugin.Host) : ReaderPlugin.Tab {
 
     /** Searches the cards searchIn names (all of them by default) for [query] or [subject]. */
     private fun ask(query: String, subject: Subject?, lead: String) {
-        val all = store.shelf().cards
-        val cards = all.filter { it.id == store.searchIn }.ifEmpty { all }
+        val cards = searchCards()
         if (cards.isEmpty()) { host.status("Add a library card first: Settings, Libby, Find your library."); return }
         val filters = store.filters
         work("Searching...", clean = true, then = { shown = null; listing = true }) {
@@ -284,9 +283,11 @@ class LibbyTab(private val host: ReaderPlugin.Host) : ReaderPlugin.Tab {
             }.show()
     }
 
+    /** The cards searchIn names, or all of them when it names none. */
+    private fun searchCards() = store.shelf().cards.let { all -> all.filter { it.id == store.searchIn }.ifEmpty { all } }
+
     private fun subjects() {
-        val all = store.shelf().cards
-        val cards = all.filter { it.id == store.searchIn }.ifEmpty { all }
+        val cards = searchCards()
         work("Asking for subjects...", then = {
             val subjects = Subject.merge(cards.mapNotNull { LibbyPlugin.subjects[it.id] })
             dialog = Design.dialog(ctx).setTitle("Subjects")
@@ -321,7 +322,7 @@ class LibbyTab(private val host: ReaderPlugin.Host) : ReaderPlugin.Tab {
     private fun lend(card: Card, info: TitleInfo, luckyDay: Boolean, period: Period?) = work("Borrowing...") {
         val loan = api.borrow(card, info, luckyDay, period)
         api.sync()
-        loan?.let { LibbyText.borrowed(it.expires, LibbyPlugin.now()) } ?: "Borrowed"
+        LibbyText.borrowed(loan?.expires ?: 0L, LibbyPlugin.now())
     }
 
     private fun placeHold(card: Card, info: TitleInfo) = work("Placing a hold...") {
@@ -346,7 +347,7 @@ class LibbyTab(private val host: ReaderPlugin.Host) : ReaderPlugin.Tab {
         }
         renewed?.let { ended(loan, it.expires) }
         api.sync()
-        renewed?.let { LibbyText.renewed(it.expires, LibbyPlugin.now()) } ?: "Renewed"
+        LibbyText.renewed(renewed?.expires ?: 0L, LibbyPlugin.now())
     }
 
     private fun giveBack(loan: Loan) = work("Returning...") {
