@@ -20,10 +20,6 @@ object Hosts {
         System.setProperty(ROUTE + host, port.toString())
     }
 
-    fun unroute(host: String) {
-        System.clearProperty(ROUTE + host)
-    }
-
     @Synchronized private fun install() {
         if (System.getProperty(INSTALLED) != null) return
         val plain = mapOf("http" to handler("http"), "https" to handler("https"))

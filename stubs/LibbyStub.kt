@@ -6,18 +6,16 @@
 // itself. start() points Libby's hosts at it through Hosts.route.
 package stubs
 
+import com.dorlarex.reader.engine.Epubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
-import java.util.zip.CRC32
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
@@ -35,7 +33,6 @@ class LibbyStub {
     private val codes = HashMap<String, Code>()          // setup code → who asked, and its blessing
     private val blessings = HashMap<String, Account>()   // blessing → the account it clones
     private val tickets = HashMap<String, Patron>()      // external sign-ins waiting to be completed
-    private val passes = HashSet<String>()               // captcha answers not yet used
     private val readPasses = HashMap<String, Title>()    // read pass → the lent title it opens
     private val calls = ArrayDeque<Long>()
     private val secret = UUID.randomUUID().toString().toByteArray()
@@ -43,45 +40,44 @@ class LibbyStub {
 
     class Patron(val library: Library, val username: String, val pin: String, val cardId: String)
 
-    /** A copy count, the card ids that borrowed it (with their loan's end) and the line of holds. */
-    class Title(val id: String, val title: String, val author: String, val copies: Int, val subjects: List<String>, val webPage: Boolean,
+    /** One copy, the card ids that borrowed it (with their loan's end) and the line of holds. */
+    class Title(val id: String, val title: String, val author: String, val subjects: List<String>, val webPage: Boolean,
                 val inLibby: Boolean) {
         val lent = LinkedHashMap<String, Long>()
         val line = ArrayList<String>()
     }
 
     inner class Library(
-        val name: String, val key: String, val websiteId: String, val city: String, val region: String,
-        val pin: Boolean, val captcha: Boolean, val external: Boolean, val loanLimit: Int, val holdLimit: Int,
+        val name: String, val key: String, val websiteId: String, val city: String, val external: Boolean, val loanLimit: Int,
     ) {
         val titles = LinkedHashMap<String, Title>()
         val patrons = HashMap<String, Patron>()
         val days = 14
+        val holdLimit = 5
 
-        fun patron(username: String, pin: String = ""): Patron = synchronized(this@LibbyStub) {
+        fun patron(username: String, pin: String): Patron = synchronized(this@LibbyStub) {
             Patron(this, username, pin, "${websiteId}0${++serial}").also { patrons[username] = it }
         }
 
         /** A title; [webPage] makes its download a web page instead of the book; [inLibby] is a magazine, read only in Libby. */
-        fun title(id: String, title: String, author: String, copies: Int = 1, subjects: List<String> = listOf("Fiction"),
+        fun title(id: String, title: String, author: String, subjects: List<String> = listOf("Fiction"),
                   webPage: Boolean = false, inLibby: Boolean = false): Title = synchronized(this@LibbyStub) {
-            Title(id, title, author, copies, subjects, webPage, inLibby).also { titles[id] = it }
+            Title(id, title, author, subjects, webPage, inLibby).also { titles[id] = it }
         }
 
-        // Free copies go first to the holds at the front of the line.
-        fun free(t: Title) = t.copies - t.lent.size
+        // The free copy goes first to the hold at the front of the line; each place behind waits a loan.
+        fun free(t: Title) = 1 - t.lent.size
         fun available(t: Title) = (free(t) - t.line.size).coerceAtLeast(0)
         fun ready(t: Title, cardId: String) = t.line.indexOf(cardId) in 0 until free(t)
-        fun wait(t: Title, place: Int) = if (place <= free(t)) 0 else (place - free(t) + t.copies - 1) / t.copies * days
+        fun wait(t: Title, place: Int) = if (place <= free(t)) 0 else (place - free(t)) * days
     }
 
     class Account { val cards = LinkedHashMap<String, Card>() }
     class Card(val patron: Patron, var name: String, var authorized: Long)
     private class Code(val chip: String, val at: Long, var blessing: String? = null)
 
-    fun library(name: String, key: String, websiteId: String, city: String = "", region: String = "", pin: Boolean = true,
-                captcha: Boolean = false, external: Boolean = false, loanLimit: Int = 5, holdLimit: Int = 5): Library =
-        synchronized(this) { Library(name, key, websiteId, city, region, pin, captcha, external, loanLimit, holdLimit).also { libraries += it } }
+    fun library(name: String, key: String, websiteId: String, city: String = "", external: Boolean = false, loanLimit: Int = 5): Library =
+        synchronized(this) { Library(name, key, websiteId, city, external, loanLimit).also { libraries += it } }
 
     /** Fulfils a setup code the way Libby on another device does, for an account signed in with [cards]. */
     fun fulfil(code: String, vararg cards: Patron) = synchronized(this) {
@@ -102,10 +98,8 @@ class LibbyStub {
         return this
     }
 
-    fun stop() {
-        for (host in HOSTS) Hosts.unroute(host)
-        server.stop(0)
-    }
+    /** Stops serving; Libby's hosts stay routed here, so they are unreachable rather than real. */
+    fun stop() = server.stop(0)
 
     private class Call(val method: String, val path: List<String>, val query: Map<String, String>, val body: String, val bearer: String) {
         val json get() = if (body.isBlank()) JSONObject() else JSONObject(body)
@@ -136,7 +130,6 @@ class LibbyStub {
             p == listOf("chip") -> mint(c)
             p[0] == "auth" && p[1] == "link" && c.method == "GET" -> libraryPage(c, p[2])
             p[0] == "auth" && p[1] == "library" -> libraryAnswer(c, p[2])
-            p == listOf("auth", "captcha") -> captcha(c)
             p[0] == "download" -> download(p[1], p[2])
             p[0] == "read" -> read(c, p)
             p[0] == "_d" -> Answer(200, (if (p.last() == "reader.css") READER_CSS else READER_JS).toByteArray(),
@@ -150,7 +143,7 @@ class LibbyStub {
     private fun locate(q: String): Answer {
         val found = libraries.filter { q.lowercase() in it.name.lowercase() || q.lowercase() in it.city.lowercase() }
         return json(200, JSONObject().put("branches", JSONArray(found.map { l ->
-            JSONObject().put("city", l.city).put("regionCode", l.region).put("systems", JSONArray().put(
+            JSONObject().put("city", l.city).put("systems", JSONArray().put(
                 JSONObject().put("websiteId", l.websiteId).put("name", l.name).put("fulfillmentId", l.key)))
         })))
     }
@@ -189,7 +182,7 @@ class LibbyStub {
 
     /** A title as the catalog shows it, with its copies and line. */
     private fun hit(l: Library, t: Title) = title(t)
-        .put("isAvailable", l.available(t) > 0).put("availableCopies", l.available(t)).put("ownedCopies", t.copies)
+        .put("isAvailable", l.available(t) > 0).put("availableCopies", l.available(t)).put("ownedCopies", 1)
         .put("holdsCount", t.line.size).put("estimatedWaitDays", l.wait(t, t.line.size + 1))
         .put("isHoldable", true).put("isOwned", true).put("luckyDayAvailableCopies", 0)
 
@@ -304,7 +297,7 @@ class LibbyStub {
 
     private fun held(l: Library, t: Title, cardId: String) = title(t).put("cardId", cardId)
         .put("isAvailable", l.ready(t, cardId)).put("holdListPosition", t.line.indexOf(cardId) + 1).put("holdsCount", t.line.size)
-        .put("ownedCopies", t.copies).put("estimatedWaitDays", l.wait(t, t.line.indexOf(cardId) + 1))
+        .put("ownedCopies", 1).put("estimatedWaitDays", l.wait(t, t.line.indexOf(cardId) + 1))
 
     private fun hold(c: Call, card: Card, t: Title): Answer {
         val l = card.patron.library; val id = card.patron.cardId
@@ -345,28 +338,14 @@ class LibbyStub {
         return if (t.webPage) page("<h1>${t.title}</h1><p>Open this loan in Libby.</p>") else Answer(200, epub(t), "application/epub+zip")
     }
 
-    /** A small EPUB 3 of one chapter: mimetype first and stored, the container, the package and a nav. */
+    /** The title as a one-chapter EPUB. */
     private fun epub(t: Title): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { z ->
-            val mime = "application/epub+zip".toByteArray()
-            z.putNextEntry(ZipEntry("mimetype").apply {
-                method = ZipEntry.STORED; size = mime.size.toLong(); crc = CRC32().apply { update(mime) }.value })
-            z.write(mime)
-            fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()) }
-            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container">""" +
-                """<rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id">""" +
-                """<metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">libby-${t.id}</dc:identifier>""" +
-                """<dc:title>${xml(t.title)}</dc:title><dc:creator>${xml(t.author)}</dc:creator><dc:language>en</dc:language></metadata>""" +
-                """<manifest><item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="nav"/>""" +
-                """<item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/></spine></package>""")
-            put("OEBPS/nav.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml" xmlns:epub="http://www.idpf.org/2007/ops">""" +
-                """<body><nav epub:type="toc"><ol><li><a href="c1.xhtml">Chapter One</a></li></ol></nav></body></html>""")
-            put("OEBPS/c1.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>Chapter One</title></head>""" +
-                """<body><h1>Chapter One</h1><p>${xml(t.title)}, by ${xml(t.author)}, begins here.</p></body></html>""")
+        val f = File.createTempFile("libby", ".epub")
+        try {
+            return Epubs.make(f, t.title, t.author, listOf("Chapter One" to listOf("${t.title}, by ${t.author}, begins here."))).readBytes()
+        } finally {
+            f.delete()
         }
-        return out.toByteArray()
     }
 
     // ---- reading in the web reader ----
@@ -391,16 +370,15 @@ class LibbyStub {
 
     // ---- signing in ----
 
-    private fun forms(l: Library) = json(200, JSONObject().put("captcha", JSONObject().put("key", "check-${l.websiteId}"))
+    private fun forms(l: Library) = json(200, JSONObject()
         .put("forms", JSONArray().put(JSONObject().put("type", if (l.external) "External" else "Local").put("ilsName", l.key)
-            .put("displayName", l.name).put("alwaysRequireCaptcha", l.captcha)
+            .put("displayName", l.name)
             .put("local", JSONObject().put("username", JSONObject().put("key", "card-number"))
-                .put("password", JSONObject().put("enabled", l.pin).put("key", "pin"))))))
+                .put("password", JSONObject().put("enabled", true).put("key", "pin"))))))
 
     private fun signIn(c: Call, a: Account, l: Library): Answer {
         val b = c.json
-        if (l.captcha && !passes.remove(b.optString("captcha"))) return json(403, word("captcha_required"))
-        val patron = l.patrons[b.optString("username")]?.takeIf { b.optString("ils") == l.key && (!l.pin || it.pin == b.optString("password")) }
+        val patron = l.patrons[b.optString("username")]?.takeIf { b.optString("ils") == l.key && it.pin == b.optString("password") }
             ?: return json(401, word("upstream_failure").put("upstream", JSONObject().put("errorCode", "InvalidPatronCredentials")
                 .put("userExplanation", "The card number or PIN\nis not right.")))
         return added(a, patron)
@@ -424,17 +402,6 @@ class LibbyStub {
         val ticket = UUID.randomUUID().toString().also { tickets[it] = patron }
         return Answer(302, ByteArray(0), location = f.getValue("continuation") + "?continuation=" +
             enc("$SENTRY/auth/link/$websiteId/return?ticket=$ticket"))
-    }
-
-    /** The person check: a page whose form, once ticked, sends back a pass that one sign-in accepts. */
-    private fun captcha(c: Call): Answer {
-        if (c.method == "GET") return page("""<form method="post" action="/auth/captcha">""" +
-            """<input type="hidden" name="continuation" value="${xml(c.query["continuation"].orEmpty())}">""" +
-            """<label><input type="checkbox" name="person" value="yes"> I am a person</label><button>Go on</button></form>""")
-        val f = form(c.body)
-        if (f["person"] != "yes") return captcha(Call("GET", c.path, f, "", ""))
-        val pass = UUID.randomUUID().toString().also { passes += it }
-        return Answer(302, ByteArray(0), location = f.getValue("continuation") + "?captcha=$pass")
     }
 
     // ---- helpers ----

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(PdfRenderer::class)
 class PdfStandIn {
@@ -58,7 +57,6 @@ class PdfStandIn {
             size = Shadow.extract<PdfStandIn>(renderer).sizes[index]
         }
 
-        @Implementation fun getIndex() = index
         @Implementation fun getWidth() = size.first
         @Implementation fun getHeight() = size.second
 

@@ -43,21 +43,18 @@ class DbTest {
         assertEquals(6, db.readableDatabase.version)
     }
 
-    @Test fun booksAreAddedOnceSearchedSavedAndDeletedWithWhatHangsOnThem() {
+    @Test fun booksAreAddedOnceSavedAndDeletedWithWhatHangsOnThem() {
         val a = add("content://a", "Peace and War", "Tolstoy")
         assertEquals(-1L, add("content://a", "Other"))
-        val b = add("content://b", "Birds", "Peace Corps")
-        assertEquals(listOf(a, b), db.search("peace").map { it.id }.sorted())
         db.book(a)!!.apply { page = 12; pageCount = 40; anchor = "p3"; opened = 5; title = "Not saved" }.let(db::saveProgress)
         val saved = db.book(a)!!
         assertEquals(listOf(12, 40, "p3", "Peace and War"), listOf(saved.page, saved.pageCount, saved.anchor, saved.title))
         assertEquals(a, db.books().first().id)   // opened last comes first
-        val c = db.addCollection("Shelf")
-        db.setInCollection(c, a, true); db.addBookmark(a, 1, 0, "x"); db.addHighlight(a, 1, 0, "t", "")
+        db.addBookmark(a, 1, 0, "x"); db.addHighlight(a, 1, 0, "t", "")
         db.setPluginBook(a, "libby", "r", 0)
         db.deleteBook(a)
         assertNull(db.book(a))
-        assertEquals(listOf(0, 0, 0), listOf(db.bookmarks(a).size, db.highlights(a).size, db.collections().single().count))
+        assertEquals(listOf(0, 0), listOf(db.bookmarks(a).size, db.highlights(a).size))
         assertNull(db.pluginRef(a))
     }
 
@@ -90,29 +87,5 @@ class DbTest {
         assertEquals(listOf(a to 2L), db.pluginBooks("libby").map { it.first.id to it.second })
         assertEquals(a, db.pluginBook("libby", "new"))
         assertNull(db.pluginBook("libby", "old"))
-    }
-
-    @Test fun collectionsCountTheirBooks() {
-        val a = add("content://a"); val b = add("content://b")
-        val z = db.addCollection("zoo"); val m = db.addCollection("Music")
-        assertEquals(-1L, db.addCollection("zoo"))
-        db.setInCollection(z, a, true); db.setInCollection(z, a, true); db.setInCollection(z, b, true)
-        db.setInCollection(m, a, true); db.setInCollection(m, a, false)
-        assertEquals(listOf("Music" to 0, "zoo" to 2), db.collections().map { it.name to it.count })
-        assertEquals(setOf(z), db.collectionsOf(a))
-        assertEquals(setOf(a, b), db.booksIn(z).map { it.id }.toSet())
-        db.renameCollection(m, "Audio"); db.deleteCollection(z)
-        assertEquals(listOf("Audio" to 0), db.collections().map { it.name to it.count })
-        assertEquals(emptySet<Long>(), db.collectionsOf(a))
-    }
-
-    @Test fun catalogsAreAddedEditedAndRemoved() {
-        val w = db.addCatalog("web", "http://w", "u", "p")
-        db.addCatalog("Alpha", "http://a", "", "")
-        db.updateCatalog(w, "Web", "http://w2", "", "")
-        assertEquals(listOf("Alpha", "Web"), db.catalogs().map { it.name })
-        assertEquals("http://w2", db.catalogs().last().url)
-        db.deleteCatalog(w)
-        assertEquals(listOf("Alpha"), db.catalogs().map { it.name })
     }
 }

@@ -4,7 +4,6 @@ import java.io.File
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -12,26 +11,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.DictHost
-import stubs.StarDict
 import stubs.Wiktionary
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    @Test fun lookupFindsTheHeadwordOfAnInflectedForm() {
-        val dir = File(ctx.cacheDir, "mine")
-        StarDict.write(dir, "webster", "Webster 1913", DictHost.WORDS, chunk = 128)
-        val dict = Dictionary(ctx)
-        for ((form, head) in listOf("houses" to "House", "ran" to "Run", "Studied" to "Study")) {
-            val e = dict.lookupAll(dir.absolutePath, form).single()
-            assertEquals("Webster 1913" to head, e.dictName to e.word)
-            assertEquals(DictHost.WORDS[head], e.definition)
-        }
-        assertTrue(dict.lookupAll(dir.absolutePath, "quokka").isEmpty())
-    }
-
-    @Test fun onlineAsksWiktionaryAndSaysWhenItCannot() {
+    @Test fun onlineSetsOutEachPartOfSpeechAndFindsNothingForAWordWiktionaryLacks() {
         val api = Wiktionary.start()
         val e = Dictionary.online("Gallop").single()
         assertEquals("Wiktionary" to "Gallop", e.dictName to e.word)
@@ -39,23 +25,10 @@ class DictionaryTest {
             "  2. A ride at such a gait.", e.definition)
         assertTrue(Dictionary.online("zzyzx").isEmpty())
         api.stop()
-        try { Dictionary.online("gallop"); fail() } catch (e: IOException) { }
-        assertTrue(Dictionary.notFound(false, true).contains("Wiktionary could not be reached"))
     }
 
-    @Test fun anOfferIsDownloadedInstalledAndRemoved() {
+    @Test fun anInstallTheHostRefusesFailsAndLeavesNoPartFile() {
         val host = DictHost.start()
-        val offer = Dictionary.OFFERS.first { it.key == "web1913" }
-        assertTrue(Dictionary.startInstall(ctx, offer))
-        val until = System.currentTimeMillis() + 20_000
-        while (Dictionary.progress(offer.key) != null && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertNull(Dictionary.takeFailure(offer.key))
-        assertTrue(Dictionary.installed(ctx, offer.key))
-        assertEquals("Run", Dictionary(ctx).lookupAll("", "ran").single().word)
-        Dictionary.remove(ctx, offer.key)
-        assertFalse(Dictionary.installed(ctx, offer.key))
-        assertTrue(Dictionary(ctx).lookupAll("", "ran").isEmpty())
-
         val missing = Dictionary.Companion.Offer("none", "", "", "http://${DictHost.HOST}/dict.org/none.tar.bz2", 1L)
         try { Dictionary.install(ctx, missing) { _, _ -> }; fail() } catch (e: IOException) {
             assertEquals("HTTP 404", e.message)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -76,20 +75,13 @@ class CatalogsActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun edits(v: View) = views(v).filterIsInstance<EditText>()
 
     private fun find(act: Activity, text: String): View? =
         views(act.window.decorView).firstOrNull { it is TextView && it !is EditText && it.text.toString() == text }
 
     /** The row that holds [text]. */
-    private fun row(act: Activity, text: String): View {
-        var v = find(act, text)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        return v
-    }
+    private fun row(act: Activity, text: String) = tappable(find(act, text)!!)
 
     private fun tap(act: Activity, text: String) {
         row(act, text).performClick()
@@ -97,14 +89,4 @@ class CatalogsActivityTest {
     }
 
     private fun waitFor(act: Activity, text: String) = until { find(act, text) != null }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
 }

@@ -5,9 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,13 +39,10 @@ class LibraryActivityTest {
         return Robolectric.buildActivity(LibraryActivity::class.java, launch).setup().get()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
     private fun tv(v: View, text: String) = views(v).filterIsInstance<TextView>().first { it.text.toString() == text }
     /** The shelf row that [text] stands in: the nearest view that takes taps. */
-    private fun row(a: LibraryActivity, text: String) =
-        generateSequence(tv(screen(a), text) as View) { it.parent as? View }.first { it.hasOnClickListeners() }
+    private fun row(a: LibraryActivity, text: String) = tappable(tv(screen(a), text))
     private fun screen(a: LibraryActivity) = a.window.decorView
 
     @Test fun launcherShowsTheShelfFromDbAndOpensABook() {
@@ -124,10 +119,7 @@ class LibraryActivityTest {
             assertTrue(asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
             shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data)
             // The import runs on its own thread and ends on the main one.
-            val until = System.currentTimeMillis() + 20_000
-            while (ShelfImports.running && System.currentTimeMillis() < until) {
-                Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-            }
+            until { !ShelfImports.running }
         }
         pick(Intent().apply {
             clipData = ClipData.newRawUri("", Uri.fromFile(walden)).apply {

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import com.dorlarex.reader.epd.EpdBridgeBackend
@@ -38,8 +36,6 @@ class PanelCleanTest {
     private fun shelf(): LibraryActivity = Robolectric.buildActivity(LibraryActivity::class.java).setup()
         .windowFocusChanged(true).get().also { looper.idle(); asked.clear() }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun tap(a: Activity, text: String) = views(a.window.decorView).filterIsInstance<TextView>()
         .first { it.text.toString() == text }.performClick().also { looper.idle() }
     private fun screen(a: Activity) = Rect(a.windowManager.currentWindowMetrics.bounds)

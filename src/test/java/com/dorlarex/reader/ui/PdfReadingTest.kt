@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Importer
@@ -41,11 +40,9 @@ class PdfReadingTest {
 
         // Opened as a tap on its row of the shelf opens it.
         val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
-        generateSequence(views(shelf.window.decorView).first { (it as? TextView)?.text == Db.of(app).book(id)!!.title }) { it.parent as? View }
-            .first { it.hasOnClickListeners() }.performClick()
+        tappable(views(shelf.window.decorView).first { (it as? TextView)?.text == Db.of(app).book(id)!!.title }).performClick()
         val a = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(shelf).nextStartedActivity).setup().get()
-        val until = System.currentTimeMillis() + 20_000
-        while (a.pagination == null && System.currentTimeMillis() < until) { Thread.sleep(10); looper.idle() }
+        until { a.pagination != null }
         assertEquals(3, a.pagination!!.count)
         a.go(1)
         assertEquals(1, a.page)
@@ -59,8 +56,8 @@ class PdfReadingTest {
         // Fitted to its width a page takes more than one screen, yet the numbers are the document's.
         val whole = a.pagination!!
         menu(a, "Page view")
-        generateSequence(shown("Fit")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        while (a.pagination === whole && System.currentTimeMillis() < until) { Thread.sleep(10); looper.idle() }
+        tappable(shown("Fit")).performClick()
+        until { a.pagination !== whole }
         assertTrue(a.pagination!!.count > 3)
         a.go(a.pagination!!.count - 1)
         assertEquals("Page 3 of 3", pageView(a).statusTexts[StatusItem.PAGE])
@@ -82,7 +79,4 @@ class PdfReadingTest {
 
     private fun shown(text: String): View = views(ShadowDialog.getLatestDialog().window!!.decorView)
         .filterIsInstance<TextView>().first { it.text.toString() == text }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }

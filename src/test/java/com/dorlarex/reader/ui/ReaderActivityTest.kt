@@ -57,8 +57,7 @@ class ReaderActivityTest {
     private fun open(): ActivityController<ReaderActivity> {
         id
         val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
-        generateSequence(views(shelf.window.decorView).first { (it as? TextView)?.text == "River" }) { it.parent as? View }
-            .first { it.hasOnClickListeners() }.performClick()
+        tappable(views(shelf.window.decorView).first { (it as? TextView)?.text == "River" }).performClick()
         val c = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(shelf).nextStartedActivity).setup().windowFocusChanged(true)
         laidOut(c.get(), null)
         return c
@@ -66,16 +65,11 @@ class ReaderActivityTest {
 
     /** Waits for the layout running off the main thread to replace [before]. */
     private fun laidOut(a: ReaderActivity, before: Pagination?): Pagination {
-        val until = System.currentTimeMillis() + 20_000
-        while ((a.pagination == null || a.pagination === before) && System.currentTimeMillis() < until) {
-            Thread.sleep(10); looper.idle()
-        }
+        until { a.pagination != null && a.pagination !== before }
         return a.pagination!!
     }
 
     private fun pageView(a: ReaderActivity) = views(a.window.decorView).filterIsInstance<PageView>().single()
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun touch(v: View, action: Int, x: Float, y: Float) =
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)).also { looper.idle() }
@@ -155,7 +149,7 @@ class ReaderActivityTest {
         assertFalse(pageView(a).bookmarked)
         menu(a, "Bookmarks")
         val mark = db.bookmarksOf(id).single()
-        generateSequence(shown(mark.label)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick(); looper.idle()
+        tappable(shown(mark.label)).performClick(); looper.idle()
         assertEquals(3, a.page)
         menu(a, "Bookmarks")
         shown("Remove").performClick(); looper.idle()

@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
@@ -64,19 +63,10 @@ class ReaderAsksTest {
         val id = Db.of(app).addBook(Uri.fromFile(f).toString(), f.path, "The Bakery", "A. Writer", "epub", f.length())
         val a = Robolectric.buildActivity(ReaderActivity::class.java,
             Intent(app, ReaderActivity::class.java).putExtra("book", id)).setup().windowFocusChanged(true).get()
-        waitFor { a.pagination != null }
+        until { a.pagination != null }
         assertEquals(pages.size, a.pagination!!.count)
         return a
     }
-
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(10); looper.idle() }
-        assertTrue(done())
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun shown(): String = views(ShadowDialog.getLatestDialog().window!!.decorView)
         .filterIsInstance<TextView>().joinToString("\n") { it.text }
@@ -100,7 +90,7 @@ class ReaderAsksTest {
         looper.idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50L))
         touch(v, MotionEvent.ACTION_UP, r.centerX(), r.centerY() + v.contentTop)
         choose("Look up")
-        waitFor { !shown().contains("Looking up") }
+        until { !shown().contains("Looking up") }
         return shown()
     }
 
@@ -136,7 +126,7 @@ class ReaderAsksTest {
         val d = c.get()
         fun button(label: String) = views(d.window.decorView).filterIsInstance<TextView>().first { it.text == label }
         button("Get").performClick()
-        waitFor { Dictionary.installed(d, "gcide") && Dictionary.progress("gcide") == null }
+        until { Dictionary.installed(d, "gcide") && Dictionary.progress("gcide") == null }
         looper.idleFor(Duration.ofSeconds(2))
         button("Remove")
         c.pause()
@@ -145,7 +135,7 @@ class ReaderAsksTest {
         button("Remove").performClick()
         assertFalse(Dictionary.installed(d, "gcide"))
         // The folder chosen in the system picker is kept, and so is the reading grant to it.
-        generateSequence<View>(button("StarDict folder")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        tappable(button("StarDict folder")).performClick()
         val pick = shadowOf(d).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADicts")
@@ -162,7 +152,7 @@ class ReaderAsksTest {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(q)
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            waitFor { ShadowDialog.getLatestDialog() !== dialog }
+            until { ShadowDialog.getLatestDialog() !== dialog }
             return shown()
         }
         val marian = ask("Who is Marian?")

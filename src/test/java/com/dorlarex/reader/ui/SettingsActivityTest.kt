@@ -9,7 +9,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.service.notification.Condition
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Prefs
@@ -45,15 +44,12 @@ class SettingsActivityTest {
     @After fun quietAgain() = Quiet.reset()
 
     /** The text (or the button whose description) is [label] on the screen. */
-    private fun find(label: String, v: View = screen.get().window.decorView): View? =
-        if ((v as? TextView)?.text?.toString() == label || v.contentDescription == label) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(label, g.getChildAt(it)) } }
+    private fun find(label: String): View? = views(screen.get().window.decorView)
+        .firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
 
     /** Taps the row of [label]. */
     private fun tap(label: String) {
-        var v = find(label) ?: error("no row $label")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        tappable(find(label) ?: error("no row $label")).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

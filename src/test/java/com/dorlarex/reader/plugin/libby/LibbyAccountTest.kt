@@ -11,8 +11,8 @@ import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.edits
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.shown
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.tap
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.texts
-import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
-import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.views
+import com.dorlarex.reader.ui.until
+import com.dorlarex.reader.ui.views
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder

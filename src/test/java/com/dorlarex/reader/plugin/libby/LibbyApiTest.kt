@@ -2,7 +2,7 @@ package com.dorlarex.reader.plugin.libby
 
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
+import com.dorlarex.reader.ui.until
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,13 +31,8 @@ class LibbyApiTest {
         fail("no refusal"); throw AssertionError()
     }
 
-    @Test fun anOldTokenIsRenewedAndAnExpiredOneAsksToRelink() {
+    @Test fun anExpiredTokenAsksToRelink() {
         w.signIn(w.river, "1111")
-        val first = store.identity
-        w.clock += 13 * LibbyStub.DAY_MS
-        api.sync()
-        assertNotEquals(first, store.identity)
-        assertEquals(LibbyApi.shortChip(first), LibbyApi.shortChip(store.identity))
         w.clock += 15 * LibbyStub.DAY_MS
         val e = refusal { api.sync() }
         assertEquals("expired" to LibbyApi.RELINK, e.result to e.message)

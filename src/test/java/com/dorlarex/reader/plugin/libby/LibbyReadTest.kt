@@ -8,12 +8,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.tap
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.texts
-import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
 import com.dorlarex.reader.ui.LibraryActivity
 import com.dorlarex.reader.ui.ShelfItem
 import com.dorlarex.reader.ui.ShelfList
+import com.dorlarex.reader.ui.until
 import java.io.File
-import java.net.ServerSocket
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.Hosts
 import stubs.LibbyStub
 
 /** Libby's web reader and keeping a loan for offline, against the stand-in; the WebView's page is answered by hand. */
@@ -81,21 +79,15 @@ class LibbyReadTest {
 
     @Test fun withoutAConnectionTheKeptCopyOpensElseOfflineOpenSaysWhy() {
         world.libby.stop()
-        val dead = ServerSocket(0).use { it.localPort }
-        Hosts.route("sentry.libbyapp.com", dead)
-        try {
-            LibbyReadActivity.open(host, loan)
-            val a = reader(LibbyReadActivity::class.java) { OfflineOpen.notConnected(null) in it.texts() }
-            assertNull(shadowOf(a.web).lastLoadedUrl)
-            val kept = "${LibbyStub.READER}/read/t1?pass=kept"
-            store.setOffline("t1", LibbyStore.Offline(loan.cardId, true, true, kept, 0, 0))
-            LibbyReadActivity.open(host, loan)
-            val b = reader(LibbyReadActivity::class.java)
-            assertEquals(kept, shadowOf(b.web).lastLoadedUrl)
-            assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, b.web!!.settings.cacheMode)
-        } finally {
-            Hosts.unroute("sentry.libbyapp.com")
-        }
+        LibbyReadActivity.open(host, loan)
+        val a = reader(LibbyReadActivity::class.java) { OfflineOpen.notConnected(null) in it.texts() }
+        assertNull(shadowOf(a.web).lastLoadedUrl)
+        val kept = "${LibbyStub.READER}/read/t1?pass=kept"
+        store.setOffline("t1", LibbyStore.Offline(loan.cardId, true, true, kept, 0, 0))
+        LibbyReadActivity.open(host, loan)
+        val b = reader(LibbyReadActivity::class.java)
+        assertEquals(kept, shadowOf(b.web).lastLoadedUrl)
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, b.web!!.settings.cacheMode)
     }
 
     @Test fun downloadForOfflineReportsItsStepsToTheShelfUntilTheBookIsKept() {

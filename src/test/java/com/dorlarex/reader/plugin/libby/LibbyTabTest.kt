@@ -6,9 +6,9 @@ import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.edits
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.tap
 import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.texts
-import com.dorlarex.reader.plugin.libby.LibbyWorld.Companion.until
 import com.dorlarex.reader.ui.LibraryActivity
 import com.dorlarex.reader.ui.ReaderActivity
+import com.dorlarex.reader.ui.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,9 +45,10 @@ class LibbyTabTest {
     }
 
     @Test fun theShelfShowsLoansAndHoldsWithLibbyOn() {
-        w.river.title("t1", "The Quiet Harbour", "Ann Lee").lent[w.river.patron("1111", "1234").cardId] = w.clock + DAY_MS
-        w.river.title("t2", "Tides", "Ann Lee").apply { lent["someone"] = Long.MAX_VALUE; line += w.river.patrons["1111"]!!.cardId }
-        w.api.run { val s = beginSignIn(); val f = signInForms(s, "101"); signIn(s, f, f.forms.single(), "1111", "1234") }
+        val card = w.signIn(w.river, "1111").card!!
+        w.river.title("t1", "The Quiet Harbour", "Ann Lee").lent[card.id] = w.clock + DAY_MS
+        w.river.title("t2", "Tides", "Ann Lee").apply { lent["someone"] = Long.MAX_VALUE; line += card.id }
+        w.api.sync()
         Db.of(w.app).addBook("file:///moby.epub", "", "Moby Dick", "Herman Melville", "epub", 1)
         w.store.enabled = true
         val shelf = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()

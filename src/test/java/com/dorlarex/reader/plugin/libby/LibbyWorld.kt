@@ -1,13 +1,11 @@
 package com.dorlarex.reader.plugin.libby
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.dorlarex.reader.ui.tappable
+import com.dorlarex.reader.ui.views
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.LibbyStub
 
 /** The Libby stand-in with two libraries, one clock for it and the plugin, and the screens' helpers. */
@@ -40,27 +38,13 @@ class LibbyWorld {
     }
 
     companion object {
-        fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
         fun Activity.shown() = views(window.decorView).filter { it.isShown }
         fun Activity.texts() = shown().filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
         fun Activity.edits() = shown().filterIsInstance<EditText>()
 
         /** Taps the nearest view that takes taps around the text [label]. */
         fun Activity.tap(label: String) {
-            val at = shown().filterIsInstance<TextView>().first { it.text.toString() == label }
-            generateSequence(at as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        }
-
-        /** Lets the main thread run what the workers posted until [done]. */
-        fun until(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 15_000
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (done()) return
-                check(System.currentTimeMillis() < end) { "waited 15 s" }
-                Thread.sleep(20)
-            }
+            tappable(shown().filterIsInstance<TextView>().first { it.text.toString() == label }).performClick()
         }
     }
 }
