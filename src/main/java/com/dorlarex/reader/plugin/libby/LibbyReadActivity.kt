@@ -141,6 +141,8 @@ open class LibbyReadActivity : Activity() {
 
     private fun load(p: LibbyApi.ReadPass, offline: Boolean) {
         pass = p
+        // The shelf sorts and marks Libby's loans by when they were last opened to read.
+        if (!unseen) store.markOpened(titleId)
         web?.settings?.cacheMode = if (offline) WebSettings.LOAD_CACHE_ELSE_NETWORK else WebSettings.LOAD_DEFAULT
         web?.loadUrl(p.url)
     }

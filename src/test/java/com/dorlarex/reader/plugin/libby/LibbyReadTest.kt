@@ -67,6 +67,8 @@ class LibbyReadTest {
         Robolectric.buildActivity(LibraryActivity::class.java).setup().get().tap("IN LIBBY")
         val a = reader(LibbyReadActivity::class.java)
         assertTrue(shadowOf(a.web).lastLoadedUrl.startsWith("${LibbyStub.READER}/read/t1?pass="))
+        // Opened to read, so the shelf sorts the loan by it.
+        assertTrue(store.openedAt("t1") > 0)
         finished(a)
         answer(a, LibbyReadActivity.WHERE, JSONObject().put("percent", 0).put("turning", false))
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
