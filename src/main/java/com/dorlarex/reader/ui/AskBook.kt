@@ -51,13 +51,13 @@ class AskBook(private val reader: ReaderActivity) {
         val d = Design.dialog(reader).setTitle(a.entity?.takeIf { a.intro != null }?.name ?: question.trim())
             .setView(ScrollView(reader).apply { addView(body) }).setNegativeButton("Close", null).create()
         fun mention(m: BookIndex.Mention): View =
-            Design.choiceRow(reader, m.text, "Page ${m.page + 1}", "", false, chevron = false, strong = false) {}
+            Design.choiceRow(reader, m.text, reader.pageName(m.page), "", false, chevron = false, strong = false) {}
         a.intro?.let { body.addView(Design.sectionLabel(reader, "First met")); body.addView(mention(it)) }
         // "What happened" lists the recent mentions, which can reach back to the introduction.
         val since = a.mentions.filter { it !== a.intro }
         if (since.isNotEmpty()) body.addView(Design.sectionLabel(reader, if (a.intro != null) "Since then" else "Found"))
         for (m in since) { body.addView(mention(m)); body.addView(Design.rowRule(reader)) }
-        if (a.intro == null && since.isEmpty()) body.addView(Design.sheetNote(reader, "Nothing about that up to page ${upTo + 1}."))
+        if (a.intro == null && since.isEmpty()) body.addView(Design.sheetNote(reader, "Nothing about that up to ${reader.pageName(upTo).lowercase()}."))
         body.addView(Design.sheetNote(reader, when (a.ahead) {
             0 -> "Nothing more lies ahead."
             1 -> "One more mention lies ahead, past your page."

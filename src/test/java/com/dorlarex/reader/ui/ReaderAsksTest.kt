@@ -12,10 +12,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.dorlarex.reader.data.Db
 import com.dorlarex.reader.data.Prefs
+import com.dorlarex.reader.data.StatusItem
 import com.dorlarex.reader.dict.Dictionary
 import com.dorlarex.reader.engine.Epubs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -36,12 +39,13 @@ import java.time.Duration
 /** The reading screen's look-up, its dictionaries, and questions about the book. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w536dp-h724dp-xhdpi")
 class ReaderAsksTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    /** Twelve one-page chapters: Marian and Tobias meet on page 3, Ezra comes only on page 10. */
+    /** Twelve one-screen chapters: Marian and Tobias meet on the third, Ezra comes only on the tenth. */
     private val pages = listOf(
         "Snow lay on the houses of Brackwell. Old Marian Holt ran the bakery by the square.",
         "Each morning Marian studied the ledgers, and in the back room she kept a quokka.",
@@ -57,9 +61,14 @@ class ReaderAsksTest {
         "In the autumn Tobias came home to Brackwell and to Marian.",
     )
 
+    /** Words of no name, so that the twelve screens span fewer reference pages than twelve. */
+    private val filler = "the wind went over the roofs and the fields, and the smoke of the chimneys leaned with it, " +
+        "and the clocks of the town struck the hours one after another while the light changed on the hills " +
+        "and on the water, and nobody looked up from the work in hand."
+
     private fun open(): ReaderActivity {
         val f = Epubs.make(tmp.newFile("bakery.epub"), "The Bakery", "A. Writer",
-            pages.mapIndexed { i, text -> "${i + 1}" to listOf(text) })
+            pages.mapIndexed { i, text -> "${i + 1}" to listOf(text, filler) })
         val id = Db.of(app).addBook(Uri.fromFile(f).toString(), f.path, "The Bakery", "A. Writer", "epub", f.length())
         val a = Robolectric.buildActivity(ReaderActivity::class.java,
             Intent(app, ReaderActivity::class.java).putExtra("book", id)).setup().windowFocusChanged(true).get()
@@ -146,6 +155,12 @@ class ReaderAsksTest {
 
     @Test fun questionsAreAnsweredUpToThePageReached() {
         val a = open()
+        // The page the status bar names on each screen, which is the page an answer is to name.
+        val bar = pages.indices.map {
+            a.go(it); looper.idle()
+            views(a.window.decorView).filterIsInstance<PageView>().single().statusTexts[StatusItem.PAGE]!!.substringBefore(" of")
+        }
+        assertNotEquals("Page 5", bar[4])
         a.go(4); looper.idle()
         fun ask(q: String): String {
             menu(a, "Ask about the book")
@@ -156,17 +171,18 @@ class ReaderAsksTest {
             return shown()
         }
         val marian = ask("Who is Marian?")
-        assertTrue(marian, marian.startsWith("Marian Holt") && marian.contains("Page 1\n") && marian.contains("Page 5\n"))
-        assertFalse(marian.contains("Page 6\n"))
+        assertTrue(marian, marian.startsWith("Marian Holt") && marian.contains("${bar[0]}\n") && marian.contains("${bar[4]}\n"))
+        assertFalse(marian.contains("When the fever broke"))
         assertTrue(marian, marian.contains("3 more mentions lie ahead"))
         val tobias = ask("What happened to Tobias?")
         assertTrue(tobias, tobias.startsWith("Tobias Crane") && tobias.contains("A stranger came") &&
             tobias.contains("In spring Tobias fell ill") && tobias.contains("4 more mentions lie ahead"))
         val ezra = ask("Who is Ezra?")
-        assertTrue(ezra, ezra.contains("Nothing about that up to page 5.") && ezra.contains("2 more mentions lie ahead"))
-        // His full name is met only on page 10, so it isn't told before.
+        assertTrue(ezra, ezra.contains("Nothing about that up to ${bar[4].lowercase()}.") && ezra.contains("2 more mentions lie ahead"))
+        // His full name is met only on the tenth screen, so it isn't told before.
         assertFalse(ezra, ezra.contains("Vance"))
         a.go(9); looper.idle()
-        assertTrue(ask("Who is Vance?").startsWith("Ezra Vance"))
+        val vance = ask("Who is Vance?")
+        assertTrue(vance, vance.startsWith("Ezra Vance") && vance.contains("${bar[9]}\n"))
     }
 }
