@@ -199,12 +199,14 @@ object Opds {
             // Once five hops are used up, a further 3xx falls through to the non-2xx check below
             // and is thrown as an HttpError.
             if (code in 300..399 && hops < 5) {
-                val loc = c.getHeaderField("Location") ?: throw HttpError(code, "redirect without a location")
+                val loc = c.getHeaderField("Location") ?: run { c.disconnect(); throw HttpError(code, "redirect without a location") }
                 c.disconnect()
                 target = resolve(target, loc)
                 hops++
                 continue
             }
+            // A failed answer is let go before it is thrown.
+            if (code !in 200..299) c.disconnect()
             if (code == 401) throw HttpError(code, "the catalog wants a username and password")
             if (code !in 200..299) throw HttpError(code, "HTTP $code from the catalog")
             return c
@@ -217,8 +219,8 @@ object Opds {
 
     fun fetch(url: String, user: String = "", pass: String = ""): Feed {
         val c = open(url, user, pass)
-        // Relative links are resolved against the requested URL, not against any redirect target.
-        try { return c.inputStream.use { parse(it, url) } }
+        // Relative links are resolved against the URL the feed came from, after any redirects.
+        try { return c.inputStream.use { parse(it, c.url.toString()) } }
         finally { c.disconnect() }
     }
 
@@ -266,7 +268,7 @@ object Opds {
                 if (tpl.isEmpty()) continue
                 // The first template is kept unless an Atom-typed one appears later, and among
                 // Atom templates the last one wins.
-                if (type.contains("atom") || best == null) best = resolve(searchLink, tpl)
+                if (type.contains("atom") || best == null) best = resolve(c.url.toString(), tpl)
             }
             // Optional parameters like {startPage?} are dropped.
             return best?.replace("{searchTerms}", enc)?.replace(Regex("\\{[^}]*\\?\\}"), "")

@@ -36,10 +36,10 @@ object ReadingTime {
 
     /** Fraction of the book not yet read, for the time-left estimate. */
     fun fractionLeft(page: Int, pageCount: Int, progress: Float): Float =
-        if (pageCount > 0) {
+        if (pageCount > 1) {
             ((pageCount - page).toFloat() / pageCount).coerceIn(0f, 1f)
         } else {
-            // Used when page count is zero or less; the clamp keeps the fraction within 0..1.
+            // Used when page count is one or less, as percent() does; the clamp keeps the fraction within 0..1.
             1f - progress.coerceIn(0f, 1f)
         }
 

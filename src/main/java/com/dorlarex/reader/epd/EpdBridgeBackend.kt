@@ -103,8 +103,9 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         }
 
     private fun openRing() {
+        var f: RandomAccessFile? = null
         try {
-            val f = RandomAccessFile(ringFile, "rw")
+            f = RandomAccessFile(ringFile, "rw")
             // Grows or trims the file to exactly one ring, so the mapping below never runs past
             // the end.
             f.setLength(RING_BYTES.toLong())
@@ -126,6 +127,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             raf = f; ring = m
         } catch (e: Exception) {
             Log.w(TAG, "update ring unavailable, falling back to ordinary drawing: ${e.message}")
+            try { f?.close() } catch (_: Exception) {}
             ring = null
         }
     }
@@ -261,6 +263,9 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
     private fun write(buf: ByteBuffer, x: Int, y: Int, w: Int, h: Int, wv: Int, fl: Int): Boolean {
         return try {
             val head = buf.getInt(OFF_HEAD)
+            // A full ring would overwrite slots the daemon has not read yet, so the request is
+            // dropped instead.
+            if (head - buf.getInt(OFF_TAIL_SEEN) >= RING_SLOTS) return false
             // The mask equals head mod 256 only while RING_SLOTS is a power of two. For example,
             // head 257 uses slot 1.
             val o = OFF_SLOTS + (head and (RING_SLOTS - 1)) * SLOT_BYTES

@@ -108,12 +108,14 @@ class PagePictures(private val backend: EpdBridgeBackend?) {
             " posted in ${(t - drawn) / 1000} us: $z")
     }
 
-    /** Stops the worker thread and drops the job still waiting. */
+    /** Stops the worker thread, drops the job still waiting and frees the scratch bitmap. */
     fun close() {
         handler.removeCallbacksAndMessages(null)
+        // Freed on the worker, after any job already running.
+        handler.post { shot?.recycle(); shot = null }
         // quitSafely lets a job already running finish.
         thread.quitSafely()
-        synchronized(lock) { pending = null }
+        synchronized(lock) { pending?.let { unpin(it.pic.bitmap) }; pending = null }
     }
 
     companion object {

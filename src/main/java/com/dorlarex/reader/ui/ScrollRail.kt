@@ -119,7 +119,9 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         val range = list.range().coerceAtLeast(1)
         val top = arrowH.toFloat()
         val trackH = (height - arrowH * 2).toFloat()
-        val thumb = list.height * trackH / (list.range() + list.height)
+        // The same floor as onDraw, so the span tapped is the thumb drawn.
+        val thumb = (list.height * trackH / (list.range() + list.height)).coerceIn(
+            Design.dpf(context, 24f).coerceAtMost(trackH), trackH)
         val start = top + (trackH - thumb) * list.scrollY / range
         return start to start + thumb
     }

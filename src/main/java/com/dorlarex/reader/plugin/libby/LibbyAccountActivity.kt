@@ -704,7 +704,8 @@ class LibbyAccountActivity : Activity() {
         // polling and lastAnswerAt have already been reset above.
         if (my != gen || code !== c) return
         when {
-            result === LibbyApi.LinkState.Expired -> {
+            // After the code has run out, Libby still waiting on it means it was never used in time.
+            result === LibbyApi.LinkState.Expired || (lastSent && result === LibbyApi.LinkState.Waiting) -> {
                 endCode(RAN_OUT)
                 return
             }

@@ -104,6 +104,18 @@ class LibbyAccountTest {
         assertTrue(w.store.linked)
     }
 
+    @Test fun aCodeLibbyStillWaitsOnAtZeroRunsOut() {
+        val intent = Intent(w.app, LibbyAccountActivity::class.java).putExtra(LibbyAccountActivity.EXTRA_CODE, true)
+        val a = Robolectric.buildActivity(LibbyAccountActivity::class.java, intent).setup().get()
+        a.tap("Show a setup code")
+        until { a.texts().any(Regex("\\d{4} \\d{4}")::matches) }
+        // Libby's clock is a second behind the reader's, so at 0:00 it still waits on the code.
+        w.libby.now = { w.clock - 1_000 }
+        w.clock += LibbyApi.CODE_LIFE_MS
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        until { LibbyAccountActivity.RAN_OUT in a.texts() }
+    }
+
     @Test fun renamesAndRemovesTheCardThenUnlinks() {
         w.signIn(w.river, "12345678")
         val a = Robolectric.buildActivity(LibbyAccountActivity::class.java).setup().get()
