@@ -177,7 +177,7 @@ class PageView(ctx: Context) : View(ctx) {
             // The room between the side zones, each side's width passed through [cap].
             fun between(cap: (Float) -> Float) = Pair(
                 INSET + (if (widths[0] > 0) cap(widths[0]) + minGap else 0f),
-                min(rightEdge, rightEdge - (if (widths[2] > 0) cap(widths[2]) + minGap else 0f))
+                rightEdge - (if (widths[2] > 0) cap(widths[2]) + minGap else 0f)
             )
 
             val shortened = { w: Float -> min(w, barW / 5f) }
