@@ -157,7 +157,7 @@ class LibbyActivity : Activity() {
         PanelClean.changed(
             this,
             UpdateQuality.TEXT,
-            Rect(0, decor - Design.dp(this, 72f), window.decorView.width, decor),
+            Rect(0, decor - Design.dp(this, LINE_BAND_DP), window.decorView.width, decor),
         )
     }
 

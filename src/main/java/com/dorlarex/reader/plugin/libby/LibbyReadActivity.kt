@@ -113,7 +113,7 @@ open class LibbyReadActivity : Activity() {
         // Only a debuggable build lets a broadcast run script in the page, to find out what it holds.
         if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             probe = LibbyReadJsProbeReceiver(this).also {
-                if (Build.VERSION.SDK_INT >= 33) registerReceiver(it, IntentFilter(PROBE), RECEIVER_EXPORTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(it, IntentFilter(PROBE), RECEIVER_EXPORTED)
                 else registerReceiver(it, IntentFilter(PROBE))
             }
         }

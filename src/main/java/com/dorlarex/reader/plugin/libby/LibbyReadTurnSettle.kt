@@ -6,7 +6,7 @@ class LibbyReadTurnSettle(private val activity: LibbyReadActivity) : Runnable {
         activity.refreshWhere {
             if (seq != activity.turnSeq) return@refreshWhere
             if (!activity.where.turning || activity.settleTries++ >= 12) activity.turned()
-            else activity.main.postDelayed(this, 160L)
+            else activity.main.postDelayed(this, LibbyReadActivity.SETTLE_MS)
         }
     }
 }
