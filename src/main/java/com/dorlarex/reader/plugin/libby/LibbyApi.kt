@@ -340,7 +340,7 @@ class LibbyApi(
             if (subject.isNotBlank()) append("&subject=${enc(subject)}")
             if (filters.availableOnly) append("&showOnlyAvailable=true")
             // Relevance unless a sort was chosen; no facets.
-            append("&sortBy=${enc(filters.sort.ifBlank { "relevance" })}&includeFacets=false&x-client-id=dewey")
+            append("&sortBy=${enc(filters.sort.ifBlank { SearchFilters.RELEVANCE })}&includeFacets=false&x-client-id=dewey")
         }
         val response = catalog("GET", url.removePrefix(THUNDER))
         if (response.code !in 200..299)
@@ -604,7 +604,7 @@ class LibbyApi(
         val card = CARD_IN_PATH.find(path)?.groupValues?.get(1)
         if (card != null) store.refuse(card)
         val named = card?.let { store.shelf().card(it)?.name }
-        return "${named ?: "Your library"} could not confirm your library card. Sign in to it again: Settings, Libby, Your libraries."
+        return "${named ?: "Your library"}$CARD_REFUSED"
     }
 
     /** The word naming what refused upstream, or "". */

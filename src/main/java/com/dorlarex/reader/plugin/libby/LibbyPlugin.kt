@@ -118,7 +118,7 @@ object LibbyPlugin : ReaderPlugin {
         body.addView(Design.choiceRow(ctx, "Import from another device",
             IMPORT_HINT, "", false) {
             activity.startActivity(Intent(activity, LibbyAccountActivity::class.java)
-                .putExtra("code", true))
+                .putExtra(LibbyAccountActivity.EXTRA_CODE, true))
         })
     }
 

@@ -86,7 +86,7 @@ class LibbyStore(ctx: Context) {
     var filters: SearchFilters
         get() = SearchFilters(
             prefs.getBoolean(KEY_AVAILABLE_ONLY, false),
-            prefs.getString(KEY_SORT, null)?.takeIf { it in SearchFilters.SORTS } ?: "relevance")
+            prefs.getString(KEY_SORT, null)?.takeIf { it in SearchFilters.SORTS } ?: SearchFilters.RELEVANCE)
         set(v) = prefs.edit()
             .remove(KEY_OPEN_ONLY)
             .putBoolean(KEY_AVAILABLE_ONLY, v.availableOnly)

@@ -267,9 +267,9 @@ object LibbyText {
         subject != null -> subject
         // With lead "available", the availability filter outranks a chosen sort. Otherwise the
         // sort name wins over the filter.
-        lead == "available" && f.availableOnly -> "Available now"
-        f.sort != "relevance" -> sortName(f.sort)
-        f.availableOnly -> "Available now"
+        lead == Found.BY_AVAILABLE && f.availableOnly -> AVAILABLE_NOW
+        f.sort != SearchFilters.RELEVANCE -> sortName(f.sort)
+        f.availableOnly -> AVAILABLE_NOW
         else -> "All titles"
     }
 

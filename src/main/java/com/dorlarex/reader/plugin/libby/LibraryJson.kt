@@ -41,7 +41,7 @@ internal object LibraryJson {
             // Forms dropped here are not added to skipped; only unknown types are.
             if (id.isEmpty() || f.optBoolean("isGhost", false) || apiUrl.isNotEmpty()) return@forEach
             when (kind) {
-                "Local" -> {
+                SignInForm.LOCAL -> {
                     val user = f.optJSONObject("local")?.optJSONObject("username")
                     val pass = f.optJSONObject("local")?.optJSONObject("password")
                     // The username counts as enabled unless explicitly disabled, while the PIN
@@ -60,7 +60,7 @@ internal object LibraryJson {
                         f.optBoolean("alwaysRequireCaptcha", false),
                     )
                 }
-                "External" -> forms += SignInForm(
+                SignInForm.EXTERNAL -> forms += SignInForm(
                     id,
                     kind,
                     display,

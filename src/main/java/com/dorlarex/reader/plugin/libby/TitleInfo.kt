@@ -49,11 +49,11 @@ data class TitleInfo(
      * format is selected yet or the selected one is ebook-overdrive.
      */
     val readable: Boolean get() {
-        if (!isEbook || formats.isEmpty() || formats.none { it.id == "ebook-overdrive" }) return false
+        if (!isEbook || formats.isEmpty() || formats.none { it.id == Format.WEB_READER }) return false
         val locked = formats.firstOrNull { it.lockedIn }
         if (locked == null && !formatLocked) return true
         // With formatLocked set but no locked entry, this is false.
-        return locked?.id == "ebook-overdrive"
+        return locked?.id == Format.WEB_READER
     }
 
     /**
