@@ -29,17 +29,17 @@ internal object LibraryJson {
         val j = JSONObject(body)
         val forms = mutableListOf<SignInForm>()
         val skipped = mutableListOf<String>()
-        var apiUrl = ""
+        var visitorHome = ""
         objects(j.optJSONArray("forms")).forEach { f ->
-            apiUrl = ""
+            visitorHome = ""
             val kind = f.optString("type")
             val id = f.optString("ilsName").trim()
             val display = f.optString("displayName").trim().ifBlank { id }
-            // apiUrl is cleared at the top of each form, so only this form's visitorHomeWebsiteId
+            // visitorHome is cleared at the top of each form, so only this form's visitorHomeWebsiteId
             // can cause a skip.
-            if (!f.isNull("visitorHomeWebsiteId")) apiUrl = f.optString("visitorHomeWebsiteId").trim()
+            if (!f.isNull("visitorHomeWebsiteId")) visitorHome = f.optString("visitorHomeWebsiteId").trim()
             // Forms dropped here are not added to skipped; only unknown types are.
-            if (id.isEmpty() || f.optBoolean("isGhost", false) || apiUrl.isNotEmpty()) return@forEach
+            if (id.isEmpty() || f.optBoolean("isGhost", false) || visitorHome.isNotEmpty()) return@forEach
             when (kind) {
                 SignInForm.LOCAL -> {
                     val user = f.optJSONObject("local")?.optJSONObject("username")
