@@ -37,7 +37,7 @@ class Covers(ctx: Context) {
                 // cover under the real name.
                 val tmp = File(out.path + ".part")
                 try {
-                    LibbyPlugin.http.invoke(appCtx).download(t.coverUrl, tmp) { _, _ -> }
+                    LibbyPlugin.http(appCtx).download(t.coverUrl, tmp) { _, _ -> }
                     if (!tmp.renameTo(out)) tmp.delete()
                 } catch (_: Exception) {
                     tmp.delete()
