@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.dorlarex.reader.ui.PanelClean
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Downloads a title without reading it, to the same place the reader uses, so it is
@@ -38,7 +39,7 @@ class LibbyDownloadActivity : LibbyReadActivity() {
         const val LIMIT_MS = 3 * 60_000L
 
         val progress = ConcurrentHashMap<String, Int>()
-        val watchers = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+        val watchers = CopyOnWriteArrayList<() -> Unit>()
 
         /** null when done, or given up on. */
         fun report(titleId: String, pct: Int?) {

@@ -92,7 +92,7 @@ object LibbyJson {
     }
 
     /** Reads a `[n, unit]` pair; null when n is not positive or the unit is blank. */
-    private fun periodPair(array: org.json.JSONArray?): Period? {
+    private fun periodPair(array: JSONArray?): Period? {
         val n = array?.optInt(0, 0) ?: 0
         val unit = array?.optString(1, "")?.trim().orEmpty()
         return if (n > 0 && unit.isNotBlank()) Period(n, unit) else null
@@ -320,7 +320,7 @@ object LibbyJson {
             }?.takeIf(String::isNotBlank)
         }.orEmpty()
 
-    private fun names(a: org.json.JSONArray?) = list(a).map { str(it, "name") }.filter(String::isNotBlank).distinct()
+    private fun names(a: JSONArray?) = list(a).map { str(it, "name") }.filter(String::isNotBlank).distinct()
 
     private fun cover(c: JSONObject?): String {
         if (c == null) return ""
@@ -394,6 +394,6 @@ object LibbyJson {
         return ""
     }
 
-    private fun list(a: org.json.JSONArray?): List<JSONObject> =
+    private fun list(a: JSONArray?): List<JSONObject> =
         if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
 }
