@@ -50,8 +50,7 @@ object LibbyJson {
         for (cardId in keys()) {
             // A summary value that is an object but lacks [key] maps to "", not to the object's
             // text.
-            val value = optJSONObject(cardId)?.let { str(it, key) } ?: optString(cardId)
-            out[cardId] = value
+            out[cardId] = optJSONObject(cardId)?.let { str(it, key) } ?: optString(cardId)
         }
         return out
     }
