@@ -1,7 +1,3 @@
 package com.dorlarex.reader.plugin.libby
 
-/**
- * Equality compares both n and unit.
- */
-data class Period(val n: Int, val unit: String) {
-}
+data class Period(val n: Int, val unit: String)
