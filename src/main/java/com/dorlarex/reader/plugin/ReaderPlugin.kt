@@ -32,7 +32,7 @@ interface ReaderPlugin {
      * This plugin's settings, built into [body]; [rebuild] asks the host
      * to rebuild the settings view.
      */
-    fun settings(a: Activity, body: LinearLayout, rebuild: () -> Unit)
+    fun settings(activity: Activity, body: LinearLayout, rebuild: () -> Unit)
 
     /** The tab. Plugins build their views; refresh policy is theirs. */
     interface Tab {
