@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders cover boxes top to bottom. */
-internal class CoverRowsComparator<T> : Comparator<Rect> {
+internal class CoverRowsComparator : Comparator<Rect> {
     /**
      * Left edges are ignored, so equal tops compare as equal.
      */
