@@ -3,10 +3,10 @@ package com.dorlarex.reader.ui
 import kotlin.collections.Grouping
 
 /** Groups shelf items by their source. */
-internal class RefreshGrouping(private val items: Iterable<ShelfItem>) : Grouping<ShelfItem, Any?> {
+internal class RefreshGrouping(private val items: Iterable<ShelfItem>) : Grouping<ShelfItem, Source> {
     override fun sourceIterator() = items.iterator()
     /**
-     * Items whose source values are equal share one group, and null is a key.
+     * Items whose source values are equal share one group.
      */
     override fun keyOf(element: ShelfItem) = element.source
 }
