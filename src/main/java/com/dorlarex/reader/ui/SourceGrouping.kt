@@ -3,7 +3,7 @@ package com.dorlarex.reader.ui
 import kotlin.collections.Grouping
 
 /** Groups shelf items by their source. */
-internal class RefreshGrouping(private val items: Iterable<ShelfItem>) : Grouping<ShelfItem, Source> {
+internal class SourceGrouping(private val items: Iterable<ShelfItem>) : Grouping<ShelfItem, Source> {
     override fun sourceIterator() = items.iterator()
     /**
      * Items whose source values are equal share one group.
