@@ -260,7 +260,7 @@ class PageView(ctx: Context) : View(ctx) {
      * The bottom baseline is a fixed 40 px above the bottom edge, the same as BOTTOM_LIFT,
      * whatever the size.
      */
-    private fun baseline(top: Boolean, size: Int) = if (top) topBaseline(size) else (height - 40).toFloat()
+    private fun baseline(top: Boolean, size: Int) = if (top) topBaseline(size) else (height - BOTTOM_LIFT).toFloat()
 
     private fun emit(zone: StatusZone, ps: List<Piece>, placed: List<Triple<Float, Float, String>>,
                      x0: Float, out: MutableList<Run>) {
