@@ -98,7 +98,7 @@ object PanelClean {
     }
 
     /** Sets the text of [view] and refreshes only the box the old and new text occupy. */
-    fun text(activity: Activity, view: android.widget.TextView, text: String, inFront: Boolean) {
+    fun text(activity: Activity, view: TextView, text: String, inFront: Boolean) {
         // Identical text changes nothing and asks for no refresh.
         if (view.text.toString() == text) return
         // The box is taken before the text is replaced, because it needs the width of the old
@@ -110,7 +110,7 @@ object PanelClean {
     }
 
     /** Screen box of the text centered in [view], as wide as the wider of [a] and [b]. */
-    private fun textBox(view: android.widget.TextView, a: String, b: String): Rect {
+    private fun textBox(view: TextView, a: String, b: String): Rect {
         val loc = IntArray(2); view.getLocationOnScreen(loc)
         // Both widths are rounded up and half rounds up too. Widths 37.2 and 41.6 give 42 and a
         // half of 21, so with the pad the box is 66 px wide.
@@ -172,7 +172,7 @@ object PanelClean {
 
     private var pending: Runnable? = null
     /** Activity the [pending] cleaning belongs to. */
-    private var pendingFor: java.lang.ref.WeakReference<Activity>? = null
+    private var pendingFor: WeakReference<Activity>? = null
 
     /** [box] clipped to the screen and cut above the keyboard and at nine tenths of the screen height. */
     private fun aboveIme(activity: Activity, box: Rect?): Rect? {
@@ -376,7 +376,7 @@ object PanelClean {
             flash(activity, clearFrame)
         }
         pending = run
-        pendingFor = java.lang.ref.WeakReference(activity)
+        pendingFor = WeakReference(activity)
         main.postDelayed(run, AFTER_DIALOG_MS)
         if (clearFrame) {
             // A committed frame may let the cleaning run before its delay, see [screenFrame].
@@ -418,7 +418,7 @@ object PanelClean {
 
     fun popupShown(popup: PopupWindow) {
         // Only the last shown popup is tracked, and a new one replaces it.
-        this.popup = java.lang.ref.WeakReference(popup)
+        this.popup = WeakReference(popup)
         pending?.let(main::removeCallbacks); pending = null
         pendingFor = null
     }
@@ -434,7 +434,7 @@ object PanelClean {
             flash(activity)
         }
         pending = run
-        pendingFor = java.lang.ref.WeakReference(activity)
+        pendingFor = WeakReference(activity)
         main.postDelayed(run, AFTER_DIALOG_MS)
     }
 
@@ -528,7 +528,7 @@ object PanelClean {
         }
     }
 
-    private var popup: java.lang.ref.WeakReference<PopupWindow>? = null
+    private var popup: WeakReference<PopupWindow>? = null
 
     fun activityOf(ctx: Context): Activity? {
         var context: Context? = ctx
