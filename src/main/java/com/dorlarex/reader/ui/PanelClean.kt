@@ -119,8 +119,7 @@ object PanelClean {
         val center = loc[0] + view.paddingLeft +
             (view.width - view.paddingLeft - view.paddingRight) / 2
         val half = (textWidth + 1) / 2
-        val pad = TEXT_PAD
-        return Rect(center - half - pad, loc[1] - pad, center + half + pad, loc[1] + view.height + pad)
+        return Rect(center - half - TEXT_PAD, loc[1] - TEXT_PAD, center + half + TEXT_PAD, loc[1] + view.height + TEXT_PAD)
     }
 
     const val TEXT_PAD = 12
