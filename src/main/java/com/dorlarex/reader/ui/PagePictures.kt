@@ -99,13 +99,13 @@ class PagePictures(private val backend: EpdBridgeBackend?) {
         val drawn = SystemClock.elapsedRealtimeNanos()
         // The dark clean is requested before the picture itself.
         j.darkClean?.let { backend.requestUpdate(it, UpdateQuality.CLEAN) }
-        val z = if (ok) backend.requestUpdate(j.rect, j.quality, bm)
+        val posted = if (ok) backend.requestUpdate(j.rect, j.quality, bm)
             else backend.requestUpdate(j.rect, j.quality)
         val t = SystemClock.elapsedRealtimeNanos()
         // Nanoseconds divided by 1000 give microseconds: 2,500,000 ns logs as 2500 us.
         Log.i(TAG, "page picture: drawn in ${(drawn - t0) / 1000} us, " +
             j.quality.name + (if (j.darkClean != null) " with its clean" else "") +
-            " posted in ${(t - drawn) / 1000} us: $z")
+            " posted in ${(t - drawn) / 1000} us: $posted")
     }
 
     /** Stops the worker thread, drops the job still waiting and frees the scratch bitmap. */
