@@ -81,8 +81,8 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         ink.strokeWidth = Design.dpf(context, 2.2f)
         // Up arrow at the top, down arrow at the bottom, each dimmed once
         // the list can't move that way.
-        up(c, cx, a, ar, dim, arrowH / 2f, true, list.scrollY > 0)
-        up(c, cx, a, ar, dim, height - arrowH / 2f, false, list.scrollY < range)
+        arrow(c, cx, a, ar, dim, arrowH / 2f, true, list.scrollY > 0)
+        arrow(c, cx, a, ar, dim, height - arrowH / 2f, false, list.scrollY < range)
         // Track and thumb between the arrows.
         val top = arrowH.toFloat(); val bot = (height - arrowH).toFloat()
         val trackH = bot - top
@@ -102,10 +102,10 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         c.drawRoundRect(box, r, r, fill)
     }
 
-    private fun up(c: Canvas, cx: Float, a: Float, ar: Int, dim: Int, y: Float, points: Boolean, on: Boolean) {
-        val dir = if (points) -1f else 1f
+    private fun arrow(c: Canvas, cx: Float, a: Float, ar: Int, dim: Int, y: Float, pointsUp: Boolean, on: Boolean) {
+        val dir = if (pointsUp) -1f else 1f
         chevron.reset()
-        // With points true, dir is -1, so the middle point sits a/2 above y and the ends a/2
+        // With pointsUp true, dir is -1, so the middle point sits a/2 above y and the ends a/2
         // below, giving an upward chevron.
         chevron.moveTo(cx - a, y - dir * a / 2); chevron.lineTo(cx, y + dir * a / 2)
         chevron.lineTo(cx + a, y - dir * a / 2)
