@@ -25,14 +25,14 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         /** Wraps [content] in a scrolling list with the rail at its end;
          *  the returned frame is the list's turn area. */
         fun around(ctx: Context, content: View): FrameLayout {
-            val j = InkScroll(ctx).apply { addView(content); turns = true
+            val list = InkScroll(ctx).apply { addView(content); turns = true
                 isFocusable = false }
-            val frame = FrameLayout(ctx).apply { j.turnArea = this
-                addView(j, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            val frame = FrameLayout(ctx).apply { list.turnArea = this
+                addView(list, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT)) }
             val m = Design.dp(ctx, 10f)
             // Starts GONE. The follow() posted on attach shows it if the content overflows.
-            frame.addView(ScrollRail(ctx, j).apply { visibility = View.GONE },
+            frame.addView(ScrollRail(ctx, list).apply { visibility = View.GONE },
                 FrameLayout.LayoutParams(Design.dp(ctx, WIDTH_DP), FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.END).apply { topMargin = m; bottomMargin = m; marginEnd = Design.dp(ctx, 2f) })
             return frame
