@@ -146,12 +146,12 @@ object DefinitionView {
         s.setSpan(o, a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    /** A vertical space between blocks, as a blank line of [px] dp height. */
-    private fun gap(s: SpannableStringBuilder, px: Float) {
+    /** A vertical space between blocks, as a blank line of [dp] dp height. */
+    private fun gap(s: SpannableStringBuilder, dp: Float) {
         val g = s.length; s.append("\n")
-        // The newline after a paragraph's own newline forms an empty line. Sizing it to px dp sets
-        // the gap height; px is truncated, so 5.5f would give 5.
-        span(s, AbsoluteSizeSpan(px.toInt(), true), g, g + 1)
+        // The newline after a paragraph's own newline forms an empty line. Sizing it to that many dp
+        // sets the gap height; dp is truncated, so 5.5f would give 5.
+        span(s, AbsoluteSizeSpan(dp.toInt(), true), g, g + 1)
     }
 
     private fun para(s: SpannableStringBuilder, first: Int, cont: Int, body: () -> Unit) {
