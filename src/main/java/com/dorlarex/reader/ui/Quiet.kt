@@ -21,14 +21,14 @@ import androidx.core.content.ContextCompat
 import com.dorlarex.reader.data.Prefs
 
 object Quiet {
+  /**
+   * Our rule is recognised by this condition URI, not by a stored rule id.
+   */
   val CONDITION: Uri = Uri.parse("condition://com.dorlarex.reader/reading")
   private const val NAME = "Reading"
 
   const val LINGER_MS = 3_000L
 
-  /**
-   * Our rule is recognised by this condition URI, not by a stored rule id.
-   */
   private const val TAG = "Quiet"
   private val main = Handler(Looper.getMainLooper())
 
