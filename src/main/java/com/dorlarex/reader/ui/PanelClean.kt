@@ -337,8 +337,8 @@ object PanelClean {
         if (sink != null || !EpdBridgeBackend.darkPages || cleanComing(activity) ||
             held.containsKey(activity) || !inFront(activity) || anyDialogUp(activity) ||
             popupUp(activity) || imeUp(activity)) return
-        val boards = backendFor(activity)
-        if (boards != null && boards.fastPathAvailable) boards.requestWave(box, 2, 65)
+        val backend = backendFor(activity)
+        if (backend != null && backend.fastPathAvailable) backend.requestWave(box, 2, 65)
     }
 
     /** Puts the cleaning of [activity] on hold; a cleaning due meanwhile is kept for [release]. */
@@ -504,9 +504,9 @@ object PanelClean {
                      quality: UpdateQuality = UpdateQuality.CLEAN) {
         // The sink receives every request, whether or not a fast path exists.
         sink?.let { it(activity, rect, quality); return }
-        val boards = backendFor(activity)
+        val backend = backendFor(activity)
         // Without a backend or a fast path, the request is dropped.
-        if (boards != null && boards.fastPathAvailable) boards.requestUpdate(rect, quality)
+        if (backend != null && backend.fastPathAvailable) backend.requestUpdate(rect, quality)
     }
 
     /** Quality used to clean the traces of a panel. */
