@@ -338,7 +338,8 @@ object PanelClean {
             held.containsKey(activity) || !inFront(activity) || anyDialogUp(activity) ||
             popupUp(activity) || imeUp(activity)) return
         val backend = backendFor(activity)
-        if (backend != null && backend.fastPathAvailable) backend.requestWave(box, 2, 65)
+        if (backend != null && backend.fastPathAvailable) backend.requestWave(box, EpdBridgeBackend.WAVE_GC16,
+            EpdBridgeBackend.FLAG_FLASH or EpdBridgeBackend.FLAG_STEADY)
     }
 
     /** Puts the cleaning of [activity] on hold; a cleaning due meanwhile is kept for [release]. */
