@@ -1,8 +1,6 @@
 package com.dorlarex.reader.ui
 
 import android.graphics.Rect
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 
 /** Orders cover boxes top to bottom. */
 internal class CoverRowsComparator : Comparator<Rect> {

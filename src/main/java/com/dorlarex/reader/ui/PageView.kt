@@ -19,8 +19,6 @@ import com.dorlarex.reader.data.StatusZone
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Draws a page bitmap and its overlays: highlight underlines, search hits, the selection, the

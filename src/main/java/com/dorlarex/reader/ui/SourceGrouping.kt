@@ -1,7 +1,5 @@
 package com.dorlarex.reader.ui
 
-import kotlin.collections.Grouping
-
 /** Groups shelf items by their source. */
 internal class SourceGrouping(private val items: Iterable<ShelfItem>) : Grouping<ShelfItem, Source> {
     override fun sourceIterator() = items.iterator()
