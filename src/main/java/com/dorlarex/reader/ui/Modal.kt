@@ -122,13 +122,13 @@ object Modal {
                 setOnClickListener { chosen = true; dialog.dismiss(); onClick() }
             }
 
-        val lines = dp(act, 24f)
+        val side = dp(act, 24f)
         val card = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 cornerRadius = Design.dpf(act, 16f); setColor(Design.PAPER); setStroke(dp(act, 2f), Design.INK)
             }
-            setPadding(lines, dp(act, 20f), lines, dp(act, 16f))
+            setPadding(side, dp(act, 20f), side, dp(act, 16f))
         }
         card.addView(Design.text(act, title, 18f, 500).apply { setLineSpacing(0f, 1.15f) })
         // Setting text directly keeps body as a CharSequence, spans included.
