@@ -19,8 +19,6 @@ import com.dorlarex.reader.data.StatusZone
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Draws a page bitmap and its overlays: highlight underlines, search hits, the selection, the
@@ -260,7 +258,7 @@ class PageView(ctx: Context) : View(ctx) {
      * The bottom baseline is a fixed 40 px above the bottom edge, the same as BOTTOM_LIFT,
      * whatever the size.
      */
-    private fun baseline(top: Boolean, size: Int) = if (top) topBaseline(size) else (height - 40).toFloat()
+    private fun baseline(top: Boolean, size: Int) = if (top) topBaseline(size) else (height - BOTTOM_LIFT).toFloat()
 
     private fun emit(zone: StatusZone, ps: List<Piece>, placed: List<Triple<Float, Float, String>>,
                      x0: Float, out: MutableList<Run>) {

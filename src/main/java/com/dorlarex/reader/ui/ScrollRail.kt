@@ -25,14 +25,14 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         /** Wraps [content] in a scrolling list with the rail at its end;
          *  the returned frame is the list's turn area. */
         fun around(ctx: Context, content: View): FrameLayout {
-            val j = InkScroll(ctx).apply { addView(content); turns = true
+            val list = InkScroll(ctx).apply { addView(content); turns = true
                 isFocusable = false }
-            val frame = FrameLayout(ctx).apply { j.turnArea = this
-                addView(j, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            val frame = FrameLayout(ctx).apply { list.turnArea = this
+                addView(list, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT)) }
             val m = Design.dp(ctx, 10f)
             // Starts GONE. The follow() posted on attach shows it if the content overflows.
-            frame.addView(ScrollRail(ctx, j).apply { visibility = View.GONE },
+            frame.addView(ScrollRail(ctx, list).apply { visibility = View.GONE },
                 FrameLayout.LayoutParams(Design.dp(ctx, WIDTH_DP), FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.END).apply { topMargin = m; bottomMargin = m; marginEnd = Design.dp(ctx, 2f) })
             return frame
@@ -81,8 +81,8 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         ink.strokeWidth = Design.dpf(context, 2.2f)
         // Up arrow at the top, down arrow at the bottom, each dimmed once
         // the list can't move that way.
-        up(c, cx, a, ar, dim, arrowH / 2f, true, list.scrollY > 0)
-        up(c, cx, a, ar, dim, height - arrowH / 2f, false, list.scrollY < range)
+        arrow(c, cx, a, ar, dim, arrowH / 2f, true, list.scrollY > 0)
+        arrow(c, cx, a, ar, dim, height - arrowH / 2f, false, list.scrollY < range)
         // Track and thumb between the arrows.
         val top = arrowH.toFloat(); val bot = (height - arrowH).toFloat()
         val trackH = bot - top
@@ -102,10 +102,10 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         c.drawRoundRect(box, r, r, fill)
     }
 
-    private fun up(c: Canvas, cx: Float, a: Float, ar: Int, dim: Int, y: Float, points: Boolean, on: Boolean) {
-        val dir = if (points) -1f else 1f
+    private fun arrow(c: Canvas, cx: Float, a: Float, ar: Int, dim: Int, y: Float, pointsUp: Boolean, on: Boolean) {
+        val dir = if (pointsUp) -1f else 1f
         chevron.reset()
-        // With points true, dir is -1, so the middle point sits a/2 above y and the ends a/2
+        // With pointsUp true, dir is -1, so the middle point sits a/2 above y and the ends a/2
         // below, giving an upward chevron.
         chevron.moveTo(cx - a, y - dir * a / 2); chevron.lineTo(cx, y + dir * a / 2)
         chevron.lineTo(cx + a, y - dir * a / 2)
