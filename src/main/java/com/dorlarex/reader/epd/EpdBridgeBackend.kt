@@ -136,7 +136,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
     override fun requestUpdate(rect: android.graphics.Rect, quality: UpdateQuality): Boolean {
         val (wv, fl) = waveFor(quality, darkPages)
         // Light pages only: on dark pages TURN maps to GLD16, so turns are not guarded.
-        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == 2
+        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == WAVE_GC16
         return post(rect, wv, fl, textGuard)
     }
 
@@ -157,7 +157,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         // The update still goes out, just without the picture.
         if (!pictureOk) return requestUpdate(rect, quality)
         val (wv, fl) = waveFor(quality, darkPages)
-        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == 2
+        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == WAVE_GC16
         return post(rect, wv, fl, textGuard, picture)
     }
 
@@ -166,7 +166,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      * policy.
      */
     fun requestWave(rect: android.graphics.Rect, wave: Int, full: Boolean = false): Boolean =
-        post(rect, wave, if (full) 1 else 0, textGuard = false)
+        post(rect, wave, if (full) FLAG_FLASH else 0, textGuard = false)
 
     /** Like [requestWave], but carries exact update flags (low byte only). */
     fun requestWave(rect: android.graphics.Rect, wave: Int, flags: Int): Boolean =
