@@ -142,7 +142,7 @@ object Opds {
      * When the base is malformed, the href is returned unchanged.
      */
     fun resolve(base: String, href: String): String = try {
-        java.net.URL(java.net.URL(base), href).toString()
+        URL(URL(base), href).toString()
     } catch (_: Exception) { href }
 
     /** File extension for an OPDS acquisition MIME type. */

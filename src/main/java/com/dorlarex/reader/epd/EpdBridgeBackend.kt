@@ -133,7 +133,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
     }
 
     /** Queue one rotation-adjusted reader region after the caller has ensured it is visible. */
-    override fun requestUpdate(rect: android.graphics.Rect, quality: UpdateQuality): Boolean {
+    override fun requestUpdate(rect: Rect, quality: UpdateQuality): Boolean {
         val (wv, fl) = waveFor(quality, darkPages)
         // Light pages only: on dark pages TURN maps to GLD16, so turns are not guarded.
         val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == WAVE_GC16
@@ -145,7 +145,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      * a page picture. A bitmap it cannot use (wrong size, wrong pixel format, rotated view,
      * region beyond 16-bit geometry) falls back to the plain update.
      */
-    fun requestUpdate(rect: android.graphics.Rect, quality: UpdateQuality, picture: Bitmap?): Boolean {
+    fun requestUpdate(rect: Rect, quality: UpdateQuality, picture: Bitmap?): Boolean {
         val rot = try { display?.rotation ?: Surface.ROTATION_0 } catch (e: Exception) { Surface.ROTATION_0 }
         val pictureOk = picture != null && !picture.isRecycled
             && picture.config == Bitmap.Config.ARGB_8888
@@ -165,16 +165,16 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      * Requests one explicit panel wave without reapplying the reader's text, turn, or reset
      * policy.
      */
-    fun requestWave(rect: android.graphics.Rect, wave: Int, full: Boolean = false): Boolean =
+    fun requestWave(rect: Rect, wave: Int, full: Boolean = false): Boolean =
         post(rect, wave, if (full) FLAG_FLASH else 0, textGuard = false)
 
     /** Like [requestWave], but carries exact update flags (low byte only). */
-    fun requestWave(rect: android.graphics.Rect, wave: Int, flags: Int): Boolean =
+    fun requestWave(rect: Rect, wave: Int, flags: Int): Boolean =
         post(rect, wave, flags and 255, textGuard = false)
 
     /** Queue one request on the ring, mapped to panel coordinates. */
     private fun post(
-        rect: android.graphics.Rect,
+        rect: Rect,
         wave: Int,
         flags: Int,
         textGuard: Boolean,
@@ -228,7 +228,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             // 4L keeps the size in Long, so a large region cannot overflow Int. For example,
             // 100x50 gives 100*4*50+16 = 20016 bytes.
             val len = w * 4L * h + PICTURE_HEADER
-            java.io.RandomAccessFile(tmp, "rw").use { f ->
+            RandomAccessFile(tmp, "rw").use { f ->
                 f.setLength(len)
                 val m = f.channel.map(FileChannel.MapMode.READ_WRITE, 0, len)
                     .order(java.nio.ByteOrder.LITTLE_ENDIAN)
