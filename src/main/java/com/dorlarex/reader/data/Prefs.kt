@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 class Prefs(context: Context) {

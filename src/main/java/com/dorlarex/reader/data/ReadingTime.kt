@@ -1,7 +1,5 @@
 package com.dorlarex.reader.data
 
-import kotlin.ranges.coerceIn
-
 /** Pure reading stats behind the shelf and the status bar: % read, time left, and the shelf line. */
 object ReadingTime {
     /** Fewest samples needed before a time-left estimate is given. */
