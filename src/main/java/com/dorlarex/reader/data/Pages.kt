@@ -18,11 +18,10 @@ object Pages {
     /** 1-based page that 0-based screen [idx] sits on. */
     fun at(idx: Int, count: Int, total: Int): Int {
         if (count <= 1) return 1
-        val t = total
         val frac = idx.toFloat() / (count - 1)
         // First screen maps to page 1, last to total; idx 5 of 11 screens with total 3 gives page
         // 2.
-        return ((frac * (t - 1)).roundToInt().coerceIn(0, t - 1)) + 1
+        return ((frac * (total - 1)).roundToInt().coerceIn(0, total - 1)) + 1
     }
 
     /** 0-based screen index for a 1-based [page]. */

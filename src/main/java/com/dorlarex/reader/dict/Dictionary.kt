@@ -265,8 +265,7 @@ class Dictionary(context: Context) {
         val size = be32(dict.idx, e + 5)
         if (size <= 0) return null
         val raw = try { bytesAt(dict, off, size) } catch (e: Exception) { return null } ?: return null
-        val text = String(raw, Charsets.UTF_8)
-        return text
+        return String(raw, Charsets.UTF_8)
             .replace(Regex("<br ?/?>", RegexOption.IGNORE_CASE), "\n")   // keep breaks as lines
             .replace(Regex("<[^>]+>"), "")                               // drop the rest
             .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
