@@ -120,7 +120,7 @@ object Format {
             body.append(seed)
         }
 
-        val lines = raw.replace("\r", "").split(*charArrayOf('\n'))
+        val lines = raw.replace("\r", "").split('\n')
         var i = 0
         while (i < lines.size) {
             val line = lines[i].trimEnd(); i++
@@ -236,20 +236,20 @@ object Format {
 
     private fun syllables(s: String): String = s.replace(Regex("""[|`']"""), "")
         .replace("\"", "-").replace("*", "-")
-        .trim(*charArrayOf('-')).replace(Regex("""-(?=-)"""), "")
+        .trim('-').replace(Regex("""-(?=-)"""), "")
 
     private fun grammar(s: String): String {
         if (s.isEmpty()) return ""
         var t = s
         for ((tok, word) in POS) t = t.replace(Regex("\\b" + Regex.escape(tok) + "(?!\\w)"), word)
         t = t.replace(Regex("""[\[\]]"""), "")
-        t = t.replace(" & ", " and ").replace(Regex("""\s+"""), " ").trim().trimEnd(*charArrayOf('.', ',', ';', ' '))
+        t = t.replace(" & ", " and ").replace(Regex("""\s+"""), " ").trim().trimEnd('.', ',', ';', ' ')
         return t
     }
 
     private fun fieldName(code: String): String =
         code.split(Regex("""\s*[&,]\s*""")).joinToString(", ") {
-            FIELDS[it.trim().trimEnd(*charArrayOf('.'))] ?: it.trim().trimEnd(*charArrayOf('.'))
+            FIELDS[it.trim().trimEnd('.')] ?: it.trim().trimEnd('.')
         }
 
     private fun isFooter(l: String): Boolean = RE_SOURCE.matches(l)

@@ -26,14 +26,14 @@ object Inflect {
         }
         val straight = w.replace('\u2019', '\'')      // curly apostrophe to straight
         val base = if (straight.endsWith("'s") || straight.endsWith("'d")) straight.dropLast(2)
-                   else straight.trimEnd(*charArrayOf('\''))
+                   else straight.trimEnd('\'')
         if (base.isNotEmpty()) out += base
         val lower = base.lowercase()
         irregular[lower]?.let { out += it }
         forms(lower, out)
         if ('-' in lower) {
             // Each part longer than one character is tried on its own as well.
-            for (part in lower.split(*charArrayOf('-')).filter { it.length > 1 }) {
+            for (part in lower.split('-').filter { it.length > 1 }) {
                 out += part
                 irregular[part]?.let { out += it }
                 forms(part, out)
@@ -151,5 +151,5 @@ object Inflect {
         // Irregular comparatives and superlatives.
         "better good best good worse bad worst bad farther far farthest far " +
         "further far furthest far elder old eldest old"
-    ).split(*charArrayOf(' ')).chunked(2).associate { it[0] to it[1] }
+    ).split(' ').chunked(2).associate { it[0] to it[1] }
 }
