@@ -522,7 +522,7 @@ class Dictionary(context: Context) {
                                 if (n <= 0) break
                                 out.write(buf, 0, n)
                                 done += n
-                                progress.invoke(done, total)
+                                progress(done, total)
                             }
                         }
                     }
