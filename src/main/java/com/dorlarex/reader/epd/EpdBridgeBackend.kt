@@ -194,11 +194,9 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         val h = (r.bottom - y).coerceIn(1, 0xFFFF)
         // Checked after clamping because toShort would silently wrap any larger offset.
         if (x > 0xFFFF || y > 0xFFFF) return false
-        val okW = panel.first
-        val okH = panel.second
         val (wv, fl) = when {
             // The test runs on panel coordinates against the panel size, after rotation.
-            textGuard && wouldFlash(x, y, w, h, okW, okH) -> {
+            textGuard && wouldFlash(x, y, w, h, panel.first, panel.second) -> {
                 // A near full-panel text update: dark pages flash it with GLD16; on light
                 // pages only a picture update goes ahead.
                 if (!darkPages && picture == null) return false
