@@ -133,10 +133,10 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
     }
 
     /** Queue one rotation-adjusted reader region after the caller has ensured it is visible. */
-    override fun requestUpdate(rect: android.graphics.Rect, quality: UpdateQuality): Boolean {
+    override fun requestUpdate(rect: Rect, quality: UpdateQuality): Boolean {
         val (wv, fl) = waveFor(quality, darkPages)
         // Light pages only: on dark pages TURN maps to GLD16, so turns are not guarded.
-        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == 2
+        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == WAVE_GC16
         return post(rect, wv, fl, textGuard)
     }
 
@@ -145,7 +145,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      * a page picture. A bitmap it cannot use (wrong size, wrong pixel format, rotated view,
      * region beyond 16-bit geometry) falls back to the plain update.
      */
-    fun requestUpdate(rect: android.graphics.Rect, quality: UpdateQuality, picture: Bitmap?): Boolean {
+    fun requestUpdate(rect: Rect, quality: UpdateQuality, picture: Bitmap?): Boolean {
         val rot = try { display?.rotation ?: Surface.ROTATION_0 } catch (e: Exception) { Surface.ROTATION_0 }
         val pictureOk = picture != null && !picture.isRecycled
             && picture.config == Bitmap.Config.ARGB_8888
@@ -157,7 +157,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         // The update still goes out, just without the picture.
         if (!pictureOk) return requestUpdate(rect, quality)
         val (wv, fl) = waveFor(quality, darkPages)
-        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == 2
+        val textGuard = (quality == UpdateQuality.TEXT || quality == UpdateQuality.TURN) && wv == WAVE_GC16
         return post(rect, wv, fl, textGuard, picture)
     }
 
@@ -165,16 +165,16 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      * Requests one explicit panel wave without reapplying the reader's text, turn, or reset
      * policy.
      */
-    fun requestWave(rect: android.graphics.Rect, wave: Int, full: Boolean = false): Boolean =
-        post(rect, wave, if (full) 1 else 0, textGuard = false)
+    fun requestWave(rect: Rect, wave: Int, full: Boolean = false): Boolean =
+        post(rect, wave, if (full) FLAG_FLASH else 0, textGuard = false)
 
     /** Like [requestWave], but carries exact update flags (low byte only). */
-    fun requestWave(rect: android.graphics.Rect, wave: Int, flags: Int): Boolean =
+    fun requestWave(rect: Rect, wave: Int, flags: Int): Boolean =
         post(rect, wave, flags and 255, textGuard = false)
 
     /** Queue one request on the ring, mapped to panel coordinates. */
     private fun post(
-        rect: android.graphics.Rect,
+        rect: Rect,
         wave: Int,
         flags: Int,
         textGuard: Boolean,
@@ -194,11 +194,9 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         val h = (r.bottom - y).coerceIn(1, 0xFFFF)
         // Checked after clamping because toShort would silently wrap any larger offset.
         if (x > 0xFFFF || y > 0xFFFF) return false
-        val okW = panel.first
-        val okH = panel.second
         val (wv, fl) = when {
             // The test runs on panel coordinates against the panel size, after rotation.
-            textGuard && wouldFlash(x, y, w, h, okW, okH) -> {
+            textGuard && wouldFlash(x, y, w, h, panel.first, panel.second) -> {
                 // A near full-panel text update: dark pages flash it with GLD16; on light
                 // pages only a picture update goes ahead.
                 if (!darkPages && picture == null) return false
@@ -228,7 +226,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             // 4L keeps the size in Long, so a large region cannot overflow Int. For example,
             // 100x50 gives 100*4*50+16 = 20016 bytes.
             val len = w * 4L * h + PICTURE_HEADER
-            java.io.RandomAccessFile(tmp, "rw").use { f ->
+            RandomAccessFile(tmp, "rw").use { f ->
                 f.setLength(len)
                 val m = f.channel.map(FileChannel.MapMode.READ_WRITE, 0, len)
                     .order(java.nio.ByteOrder.LITTLE_ENDIAN)
@@ -435,3 +433,17 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             }
     }
 }
+
+/**
+ * FAST and TICK get waves 4 and 5. Every other quality maps to GC16.
+ */
+internal fun getWave(quality: UpdateQuality): Byte =
+    when (quality) {
+        UpdateQuality.FAST -> 4
+        UpdateQuality.TEXT,
+        UpdateQuality.CLEAN,
+        UpdateQuality.FLASH,
+        UpdateQuality.TURN,
+        UpdateQuality.RESET -> EpdBridgeBackend.WAVE_GC16.toByte()
+        UpdateQuality.TICK -> 5
+    }
