@@ -199,8 +199,7 @@ object Opds {
             // Once five hops are used up, a further 3xx falls through to the non-2xx check below
             // and is thrown as an HttpError.
             if (code in 300..399 && hops < 5) {
-                val loc = c.getHeaderField("Location") ?: run { c.disconnect(); throw HttpError(code, "redirect without a location") }
-                c.disconnect()
+                val loc = c.getHeaderField("Location").also { c.disconnect() } ?: throw HttpError(code, "redirect without a location")
                 target = resolve(target, loc)
                 hops++
                 continue

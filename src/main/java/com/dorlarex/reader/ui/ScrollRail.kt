@@ -90,8 +90,7 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         // Thumb length is the visible fraction of the track. For example, list height 400, range
         // 600 and track 300 give 400*300/1000 = 120. It is at least 24dp, but that floor is capped
         // at trackH so coerceIn never gets min > max.
-        val visible = (list.height * trackH / (list.range() + list.height)).coerceIn(
-            Design.dpf(context, 24f).coerceAtMost(trackH), trackH)
+        val visible = thumbLength(trackH)
         // scrollY 0 puts the thumb at the track top, and scrollY == range puts its bottom at bot.
         val ty = top + (trackH - visible) * list.scrollY / range
         fill.color = dim
@@ -113,15 +112,17 @@ class ScrollRail(ctx: Context, private val list: InkScroll) : View(ctx) {
         c.drawPath(chevron, ink)
     }
 
+    /** The thumb's length on a track [trackH] long, the same where it is drawn and where it is tapped. */
+    private fun thumbLength(trackH: Float) = (list.height * trackH / (list.range() + list.height)).coerceIn(
+        Design.dpf(context, 24f).coerceAtMost(trackH), trackH)
+
     /** Top and bottom of the thumb, in view coordinates. */
     private fun markerSpan(): Pair<Float, Float> {
         // The floor of 1 keeps the division below finite when the list cannot scroll.
         val range = list.range().coerceAtLeast(1)
         val top = arrowH.toFloat()
         val trackH = (height - arrowH * 2).toFloat()
-        // The same floor as onDraw, so the span tapped is the thumb drawn.
-        val thumb = (list.height * trackH / (list.range() + list.height)).coerceIn(
-            Design.dpf(context, 24f).coerceAtMost(trackH), trackH)
+        val thumb = thumbLength(trackH)
         val start = top + (trackH - thumb) * list.scrollY / range
         return start to start + thumb
     }
